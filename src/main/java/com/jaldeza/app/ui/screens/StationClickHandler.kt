@@ -1,0 +1,13 @@
+package com.jaldeza.app.ui.screens
+
+import com.jaldeza.app.data.remote.dto.StationDto
+
+/**
+ * Click callback that sends station.id to onOpenMusica when invoked.
+ */
+private class StationClickHandler(
+    private val onOpenMusica: (Int) -> Unit,
+    private val station: StationDto,
+) : () -> Unit {
+    override fun invoke() = onOpenMusica(station.id)
+}

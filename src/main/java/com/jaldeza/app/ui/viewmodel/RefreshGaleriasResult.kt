@@ -1,0 +1,14 @@
+package com.jaldeza.app.ui.viewmodel
+
+internal class RefreshGaleriasResult(
+    private val model: MainViewModel,
+) {
+    suspend fun execute(): Boolean {
+        val result = model.repo.getGalerias(1, true)
+        result.onSuccess { (data, isOffline) ->
+            model._galerias.value = UiState(isLoading = false, data = data, isOffline = isOffline)
+        }
+        // Reloads page 1 only; on failure _galerias is unchanged and false returned.
+        return result.isSuccess
+    }
+}

@@ -1,0 +1,14 @@
+package com.jaldeza.app.ui.viewmodel
+
+internal class RefreshHomeResult(
+    private val model: MainViewModel,
+) {
+    suspend fun execute(): Boolean {
+        val result = model.repo.getHome(true)
+        result.onSuccess { (data, isOffline) ->
+            model._home.value = UiState(isLoading = false, data = data, isOffline = isOffline)
+        }
+        // On failure _home keeps its previous state; only the result reports it.
+        return result.isSuccess
+    }
+}
