@@ -8,14 +8,14 @@ data class AudioPlaybackState(
     val isBuffering: Boolean = false,
     val currentTrack: QueueTrack? = null,
     val queue: List<QueueTrack> = emptyList(),
-    val currentIndex: Int = -1,
+    val activeIndex: Int = -1,
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
     val shuffleEnabled: Boolean = false,
     val repeatMode: RepeatModeUi = RepeatModeUi.OFF,
     val errorMessage: String? = null,
-    val canGoNext: Boolean = false,
-    val canGoPrevious: Boolean = false
+    val hasNext: Boolean = false,
+    val hasPrevious: Boolean = false
 ) {
     /**
      * A track with a blank audio URL does not count as active.

@@ -321,7 +321,7 @@ class AudioPlayerManager(
         val track = QueueTrack(
             trackKey = "track_${stationId}_${cleanUrl.hashCode()}",
             stationId = stationId,
-            trackId = 1,
+            number = 1,
             title = title,
             artist = artist,
             album = album.ifBlank { artist },

@@ -71,9 +71,9 @@ class CatedralPlaybackService : MediaSessionService() {
 
         analyticsEngine = PlaybackAnalyticsEngine(
             context = applicationContext,
-            apiService = app.getApiService(),
-            queueDao = app.getDatabase().musicPlayQueueDao(),
-            sessionManager = app.getSessionManager(),
+            api = app.apiService,
+            queueDao = app.database.musicPlayQueueDao(),
+            sessionManager = app.sessionManager,
         ).also { engine ->
             engine.attachToPlayer(player)
         }

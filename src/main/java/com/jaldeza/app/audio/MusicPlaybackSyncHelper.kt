@@ -57,7 +57,7 @@ object MusicPlaybackSyncHelper {
                     durationSec = item.durationSec,
                     listenedSec = item.listenedSec,
                     positionSec = item.positionSec,
-                    lastEvent = item.lastEvent,
+                    eventType = item.lastEvent,
                     completed = item.completed,
                     pauseCount = item.pauseCount,
                     resumeCount = item.resumeCount,

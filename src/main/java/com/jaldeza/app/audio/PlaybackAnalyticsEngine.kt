@@ -322,7 +322,7 @@ class PlaybackAnalyticsEngine(
     }
 
     /**
-     * startedAtMs is wall-clock time and becomes occurredAtMs of every row for this session.
+     * startedAtMs is wall-clock time and becomes startedAtMs of every row for this session.
      * Durations use elapsedRealtime instead.
      */
     private fun createSession(track: QueueTrack): ActivePlaySession = ActivePlaySession(
@@ -486,9 +486,9 @@ class PlaybackAnalyticsEngine(
             playSessionId = session.playSessionId,
             trackKey = session.track.trackKey,
             stationId = session.track.stationId,
-            title = session.track.title,
-            artist = session.track.artist,
-            album = session.track.album,
+            trackTitle = session.track.title,
+            artistName = session.track.artist,
+            albumName = session.track.album,
             audioUrl = session.track.audioUrl,
             deviceId = session.deviceId,
             durationSec = session.durationSec,
@@ -500,7 +500,7 @@ class PlaybackAnalyticsEngine(
             resumeCount = session.resumeCount,
             seekForwardCount = session.seekForwardCount,
             seekBackwardCount = session.seekBackwardCount,
-            occurredAtMs = session.startedAtMs,
+            startedAtMs = session.startedAtMs,
             updatedAtMs = now
         )
     }

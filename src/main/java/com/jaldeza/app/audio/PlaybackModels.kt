@@ -41,7 +41,7 @@ fun TrackDto.toQueueTrack(
         artist = resolvedArtist,
         album = resolvedAlbum,
         audioUrl = cleanUrl,
-        cover = cover.ifBlank { fallbackCover },
-        duration = duration,
+        coverUrl = cover.ifBlank { fallbackCover },
+        durationLabel = duration,
     )
 }

@@ -54,12 +54,12 @@ class DirectNotificationSyncManager(
         val request = DeviceRegisterRequest(
             deviceUuid = uuid,
             deviceModel = Build.MODEL?.takeIf { it.isNotBlank() } ?: "Android",
-            brand = Build.MANUFACTURER ?: "",
+            deviceManufacturer = Build.MANUFACTURER ?: "",
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             appVersion = "1.0.1 (2)",
             platform = "android",
             action = action,
-            isUnregistered = !sessionManager.isLoggedIn() || action == "logout"
+            explicitGuest = !sessionManager.isLoggedIn() || action == "logout"
         )
         try {
             // Any failure is reported as false instead of being thrown.
@@ -115,7 +115,7 @@ class DirectNotificationSyncManager(
                             NotificationAckEventDto(
                                 notificationId = item.id,
                                 status = "sync_error",
-                                error = "Permiso POST_NOTIFICATIONS no concedido en Android"
+                                errorMessage = "Permiso POST_NOTIFICATIONS no concedido en Android"
                             )
                         )
                         continue
@@ -135,8 +135,8 @@ class DirectNotificationSyncManager(
                                 category = item.category,
                                 deepLink = item.deepLink,
                                 createdAt = item.createdAt,
-                                status = "received",
-                                receivedAtMs = System.currentTimeMillis(),
+                                deliveryStatus = "received",
+                                shownAtMs = System.currentTimeMillis(),
                                 readAtMs = 0L
                             )
                         )
@@ -146,7 +146,7 @@ class DirectNotificationSyncManager(
                             NotificationAckEventDto(
                                 notificationId = item.id,
                                 status = "sync_error",
-                                error = "No se pudo mostrar la notificación local en Android"
+                                errorMessage = "No se pudo mostrar la notificación local en Android"
                             )
                         )
                     }
@@ -157,7 +157,7 @@ class DirectNotificationSyncManager(
             // sync_error events are not kept anywhere.
             if (events.isNotEmpty()) {
                 runCatching {
-                    apiService.ackNotifications(NotificationAckRequest(deviceUuid = uuid, notifications = events))
+                    apiService.ackNotifications(NotificationAckRequest(deviceUuid = uuid, events = events))
                 }.onFailure { e ->
                     Log.w(TAG, "Notification ack failed: ${e.message}")
                 }
@@ -179,7 +179,7 @@ class DirectNotificationSyncManager(
                 apiService.markNotificationsRead(
                     NotificationAckRequest(
                         deviceUuid = sessionManager.getOrCreateDeviceUuid(),
-                        notifications = listOf(NotificationAckEventDto(notificationId, "read"))
+                        events = listOf(NotificationAckEventDto(notificationId, "read"))
                     )
                 )
             }.onFailure { e -> Log.w(TAG, "Mark notification read failed: ${e.message}") }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.serialization.json.Json
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 
@@ -13,6 +14,23 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object NetworkModule {
+
+    const val API_BASE_URL = "https://sonoraplaza.example/wp-json/sonora-plaza/v1/"
+
+    /**
+     * With the JVM system property catedral.server set (e.g. "http://127.0.0.1:8765"), the URL's
+     * scheme, host and port are replaced by the property's; path and query are kept. Unset, the
+     * URL is returned as written.
+     */
+    fun siteUrl(url: String): String {
+        val server = System.getProperty("catedral.server")?.takeIf { it.isNotBlank() }?.toHttpUrl() ?: return url
+        return url.toHttpUrl().newBuilder()
+            .scheme(server.scheme)
+            .host(server.host)
+            .port(server.port)
+            .build()
+            .toString()
+    }
 
     /**
      * Shared by Retrofit and by error parsing. Unknown keys are ignored, and null or unknown
@@ -58,7 +76,7 @@ object NetworkModule {
 
         // Retrofit requires the base URL to end with "/".
         return Retrofit.Builder()
-            .baseUrl("https://sonoraplaza.example/wp-json/sonora-plaza/v1/")
+            .baseUrl(siteUrl(API_BASE_URL))
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -3,6 +3,8 @@ package com.jaldeza.app.data.repository
 import androidx.core.text.HtmlCompat
 import com.jaldeza.app.data.remote.NetworkModule
 import com.jaldeza.app.data.remote.dto.EventDto
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -139,6 +141,35 @@ object EventScheduleResolver {
         }
     }
 
+    data class DaySchedule(val startTime: String)
+
+    /**
+     * Start time of [day], from the event's time field as 24-hour "HH:mm" ("" when it names no
+     * time). When the time field holds one time per day of the event's date range ("7:00 pm /
+     * 8:30 pm" for two days), the day's own entry is taken; otherwise the first time.
+     */
+    fun resolve(event: EventDto, day: LocalDate): DaySchedule {
+        val times = Regex("""(\d{1,2}):(\d{2})\s*(?:([ap])\.?\s*m\.?)?""", RegexOption.IGNORE_CASE)
+            .findAll(event.time)
+            .map { m ->
+                val (h, min, amPm) = m.destructured
+                val hour = when {
+                    amPm.isEmpty() -> h.toInt()
+                    amPm.equals("p", ignoreCase = true) -> h.toInt() % 12 + 12
+                    else -> h.toInt() % 12
+                }
+                String.format(Locale.US, "%02d:%s", hour, min)
+            }
+            .toList()
+        if (times.isEmpty()) return DaySchedule("")
+        val range = extractDateRange(event.date) ?: return DaySchedule(times.first())
+        val start = LocalDate.parse(range.startDateIso)
+        val days = ChronoUnit.DAYS.between(start, LocalDate.parse(range.endDateIso)) + 1
+        if (times.size.toLong() != days) return DaySchedule(times.first())
+        val index = ChronoUnit.DAYS.between(start, day).coerceIn(0, days - 1).toInt()
+        return DaySchedule(times[index])
+    }
+
     fun extractDateRange(vararg sources: String): ParsedDateRange? {
         val found = mutableListOf<Long>()
         // Sources are joined with " | " so no pattern can match across two sources: \s does not
@@ -146,7 +177,7 @@ object EventScheduleResolver {
         val combined = sources.filterNot { it.isBlank() }.joinToString(" | ")
         if (combined.isBlank()) return null
 
-        val isoMatcher = Pattern.compile("""\b(20\d{2})-(\d{1,2})-(\d{1,2})\b""").matcher(combined)
+        val isoMatcher = Pattern.compile("""\b(20\d{2})-(\d{1,2})-(\d{1,2})(?!\d)""").matcher(combined)
         while (isoMatcher.find()) {
             val y = isoMatcher.group(1)?.toIntOrNull() ?: continue
             val m = (isoMatcher.group(2)?.toIntOrNull() ?: continue) - 1
@@ -299,7 +330,7 @@ object EventScheduleResolver {
      * with the same key replaces an earlier one.
      */
     internal fun parseArchivePage(): Map<String, ArchiveEventPatch> {
-        val html = fetchHtml("https://sala-conciertos.example/eventos/") ?: return emptyMap()
+        val html = fetchHtml(NetworkModule.siteUrl("https://sala-conciertos.example/eventos/")) ?: return emptyMap()
         val result = linkedMapOf<String, ArchiveEventPatch>()
         val articleRegex = Regex(
             "<article\\b[^>]*class=[\"'][^\"']*wem-card[^\"']*[\"'][^>]*>.*?</article>",

@@ -30,12 +30,12 @@ internal class FetchWithCacheBlock(
                 // discarded.
                 repository.db.cacheDao().putCache(
                     CachedSectionEntity(
-                        key = cacheKey,
+                        cacheKey = cacheKey,
                         jsonPayload = repository.json.encodeToString(serializer, fresh),
                         updatedAt = System.currentTimeMillis(),
                     )
                 )
-                FetchOutcome.Success(data = fresh, fromStaleCache = false)
+                FetchOutcome.Success(data = fresh, isOffline = false)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that a cancelled fetch, including one dropped as a
                 // duplicate, never falls back to the cache or reports Failure.
@@ -55,7 +55,7 @@ internal class FetchWithCacheBlock(
                 }
                 // A payload that decodes to null also counts as no fallback.
                 if (stale != null) {
-                    FetchOutcome.Success(data = stale, fromStaleCache = true)
+                    FetchOutcome.Success(data = stale, isOffline = true)
                 } else {
                     FetchOutcome.Failure(e)
                 }

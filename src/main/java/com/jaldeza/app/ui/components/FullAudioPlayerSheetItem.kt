@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jaldeza.app.audio.AudioPlaybackState
 import com.jaldeza.app.audio.AudioPlayerManager
-import com.jaldeza.app.audio.AudioRepeatMode
+import com.jaldeza.app.audio.RepeatModeUi as AudioRepeatMode
 import com.jaldeza.app.ui.theme.catedralBlack
 import com.jaldeza.app.ui.theme.catedralOrange
 
@@ -53,7 +53,7 @@ Row(
         Icon(
             imageVector = Icons.Default.Shuffle,
             contentDescription = "Aleatorio",
-            tint = if (state.isShuffle) catedralOrange else MaterialTheme.colorScheme.onSurface
+            tint = if (state.shuffleEnabled) catedralOrange else MaterialTheme.colorScheme.onSurface
         )
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
@@ -13,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
@@ -57,9 +59,8 @@ private class FullscreenPhotoGalleryPage(
                     ),
                 contentScale = ContentScale.Fit,
                 preferFullRes = true,
-                allowRetry = true,
-                showNotFoundMessage = true,
-                showFullScreenLoading = true,
+                showRetryOnError = true,
+                showLoadingSpinner = true,
             )
             // The caption bar is shown only for non-blank captions, so no empty dark strip appears
             // over the photo.
@@ -79,3 +80,24 @@ private class FullscreenPhotoGalleryPage(
         }
     }
 }
+
+/** One page of the full-screen viewer: the photo at [page] with zoom, pan and its caption. */
+@Composable
+fun PagerScope.FullscreenPhotoPage(photos: List<LightboxPhoto>, page: Int, albumTitle: String) {
+    val content = remember(photos, albumTitle) { FullscreenPhotoGalleryPage(photos, albumTitle) }
+    content(this, page)
+}
+
+/** Double tap zooms in or back out. */
+internal fun photoZoomGestures(
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+): suspend PointerInputScope.() -> Unit = { detectFullscreenTaps(scale, offsetX, offsetY) }
+
+/** Pinch zooms and drag pans the zoomed photo. */
+internal fun photoPanGestures(
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+): suspend PointerInputScope.() -> Unit = { detectFullscreenPanZoom(scale, offsetX, offsetY) }

@@ -21,13 +21,13 @@ sealed interface HtmlContentBlock {
     data class GalleryGridBlock(val photos: List<LightboxPhoto>) : HtmlContentBlock
 
     /**
-     * An embedded media item from a social platform, pointing at [url].
+     * An embedded media item from a social platform, pointing at [openUrl].
      */
     data class EmbedMediaBlock(
         val platform: SocialPlatform,
         val title: String,
         val subtitle: String,
-        val url: String,
+        val openUrl: String,
         val thumbnailUrl: String = "",
     ) : HtmlContentBlock
 

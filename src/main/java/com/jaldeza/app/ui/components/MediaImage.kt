@@ -17,12 +17,15 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BrokenImage
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -181,6 +184,38 @@ fun CatedralAsyncImage(
     }
 }
 
+/**
+ * The image call in the compiled form MediaImageRestartLambda re-runs, with Compose's composer and
+ * flags passed by hand. With [fallback] on, a blank [url] shows [fallbackUrl]; [placeholder] shows
+ * the loading spinner. The image always crossfades and is cached by the shared image loader.
+ */
+internal fun MediaImage(
+    url: String,
+    fallbackUrl: String,
+    modifier: Modifier,
+    contentScale: ContentScale,
+    cache: Boolean,
+    crossfade: Boolean,
+    placeholder: Boolean,
+    fallback: Boolean,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) {
+    val content: @Composable () -> Unit = {
+        CatedralAsyncImage(
+            url = if (fallback) url.ifBlank { fallbackUrl } else url,
+            contentDescription = null,
+            modifier = modifier,
+            contentScale = contentScale,
+            showLoadingSpinner = placeholder,
+        )
+    }
+    // A composable lambda is compiled to a (Composer, Int) function, which runs it in this composer.
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
+
 @Composable
 fun FullscreenPhotoGalleryDialog(
     photos: List<LightboxPhoto>,
@@ -276,4 +311,19 @@ fun FullscreenPhotoGalleryDialog(
             }
         }
     }
+}
+
+@Composable
+private fun CloseIcon() {
+    Icon(Icons.Filled.Close, contentDescription = "Cerrar", tint = CatedralWhite)
+}
+
+@Composable
+private fun ShareIcon() {
+    Icon(Icons.Filled.Share, contentDescription = "Compartir", tint = CatedralWhite)
+}
+
+@Composable
+private fun RetryLabel() {
+    Text("Reintentar", color = CatedralOrange, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 }

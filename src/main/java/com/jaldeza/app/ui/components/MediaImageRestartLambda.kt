@@ -1,3 +1,6 @@
+// updateChangedFlags is the runtime's own (internal) helper that compiled restart lambdas call.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldeza.app.ui.components
 
 import androidx.compose.runtime.Composer

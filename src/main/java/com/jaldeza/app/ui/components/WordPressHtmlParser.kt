@@ -595,7 +595,7 @@ object WordPressHtmlParser {
             // An anchor with no text or no usable URL is still shown, as plain text.
             if (linkText.isNotBlank() && normalized.isNotBlank()) {
                 val link = LinkAnnotation.Clickable(
-                    value = normalized,
+                    tag = normalized,
                     styles = TextLinkStyles(
                         style = SpanStyle(
                             color = catedralOrange,

@@ -17,7 +17,7 @@ class BlogDestination(
         // registered blog detail route accepts.
         BlogScreen(
             viewModel = viewModel,
-            onOpenDetail = { postId -> navController.navigate("blog/$postId") }
+            onOpenPost = { postId -> navController.navigate("blog/$postId") }
         )
     }
 }

@@ -18,9 +18,9 @@ class EventoDetailDestination(
         // gives 15, while "99999999999" overflows Int and also gives 0.
         val id = back.arguments?.getString("id")?.toIntOrNull() ?: 0
         EventoDetailScreen(
-            eventoId = id,
+            id = id,
             viewModel = viewModel,
-            onOpenWebLink = openManagedLink,
+            onOpenLink = openManagedLink,
             onBack = { navController.popBackStack() }
         )
     }

@@ -17,7 +17,7 @@ class EventosDestination(
         // replaces unusable values with 0.
         EventosScreen(
             viewModel = viewModel,
-            onOpenDetail = { eventoId -> navController.navigate("eventos/$eventoId") }
+            onOpenEvento = { eventoId -> navController.navigate("eventos/$eventoId") }
         )
     }
 }

@@ -17,7 +17,7 @@ class GaleriaDestination(
         // unusable values into 0.
         GaleriaScreen(
             viewModel = viewModel,
-            onOpenDetail = { itemId -> navController.navigate("galeria/$itemId") }
+            onOpenAlbum = { itemId -> navController.navigate("galeria/$itemId") }
         )
     }
 }

@@ -17,7 +17,7 @@ class GaleriaDetailDestination(
         // 0, so the screen always gets an Int.
         val id = back.arguments?.getString("id")?.toIntOrNull() ?: 0
         GaleriaDetailScreen(
-            itemId = id,
+            id = id,
             viewModel = viewModel,
             onBack = { navController.popBackStack() }
         )

@@ -26,6 +26,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -52,7 +55,12 @@ import androidx.compose.ui.unit.sp
 import com.jaldeza.app.CatedralApplication
 import com.jaldeza.app.audio.MusicCatalogSorter
 import com.jaldeza.app.data.local.SessionManager
+import com.jaldeza.app.data.local.FavoriteEntity
+import com.jaldeza.app.data.local.HistoryEntity
+import com.jaldeza.app.data.remote.dto.EventDto
+import com.jaldeza.app.data.remote.dto.PostSummaryDto
 import com.jaldeza.app.data.remote.dto.SearchResponseDto
+import com.jaldeza.app.data.remote.dto.StationDto
 import com.jaldeza.app.ui.theme.CatedralBlack
 import com.jaldeza.app.ui.theme.CatedralDivider
 import com.jaldeza.app.ui.theme.CatedralMuted
@@ -93,7 +101,7 @@ fun GlobalSearchScreen(
                         // cleared after it, which drives the progress bar below.
                         scope.launch {
                             loading = true
-                            results = viewModel.search(it)
+                            results = viewModel.searchAll(it)
                             loading = false
                         }
                     } else {
@@ -193,16 +201,19 @@ fun AccountProfileScreen(viewModel: MainViewModel, sessionManager: SessionManage
     val snackbarHostState = remember { SnackbarHostState() }
     // The login state is read from the session only on first composition. Because remember has no
     // key, later recompositions keep this local value.
-    var loggedIn by remember { mutableStateOf(sessionManager.isLoggedIn()) }
-    var isRegister by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var showPassword by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var showClearCacheDialog by remember { mutableStateOf(false) }
-    var refreshingCache by remember { mutableStateOf(false) }
+    val loggedInState = remember { mutableStateOf(sessionManager.isLoggedIn()) }
+    val loggedIn by loggedInState
+    val isRegister = remember { mutableStateOf(false) }
+    val name = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val showPassword = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val showClearCacheDialogState = remember { mutableStateOf(false) }
+    var showClearCacheDialog by showClearCacheDialogState
+    val refreshingCacheState = remember { mutableStateOf(false) }
+    var refreshingCache by refreshingCacheState
     // Collecting both flows as state makes the favorites and history sections recompose whenever
     // the view model emits a new list.
     val favorites by viewModel.favorites.collectAsState()
@@ -225,9 +236,9 @@ fun AccountProfileScreen(viewModel: MainViewModel, sessionManager: SessionManage
         }
 
         item {
-            // The form receives the current state values, plus the shared coroutine scope and
+            // The form receives the state holders, plus the shared coroutine scope and
             // snackbar host, so it can launch work and show messages.
-            AccountForm(loggedIn, scope, viewModel, isRegister, name, message, email, password, showPassword, loading, snackbarHostState, sessionManager, refreshingCache, showClearCacheDialog)
+            with(AccountProfileItem(loggedInState, scope, viewModel, isRegister, name, message, email, password, showPassword, loading, snackbarHostState, sessionManager, refreshingCacheState, showClearCacheDialogState)) { Content() }
         }
 
         item { FavoritesHeader(favorites) }
@@ -277,4 +288,87 @@ fun AccountProfileScreen(viewModel: MainViewModel, sessionManager: SessionManage
         )
     }
 
+}
+
+@Composable
+private fun BackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = CatedralWhite)
+
+@Composable
+private fun SearchPlaceholder() = Text("Buscar música, eventos, galerías y blog", color = CatedralMuted)
+
+@Composable
+private fun MusicStationRow(station: StationDto, onOpenMusica: (Int) -> Unit) = SearchRow(station.title, "MÚSICA", StationClickHandler(onOpenMusica, station))
+
+@Composable
+private fun EventRow(evento: EventDto, onOpenEvento: (Int) -> Unit) = SearchRow(evento.title, "EVENTO") { onOpenEvento(evento.id) }
+
+@Composable
+private fun GalleryRow(galeria: PostSummaryDto, onOpenGaleria: (Int) -> Unit) = SearchRow(galeria.title, "GALERÍA") { onOpenGaleria(galeria.id) }
+
+@Composable
+private fun BlogRow(post: PostSummaryDto, onOpenBlog: (Int) -> Unit) = SearchRow(post.title, "BLOG") { onOpenBlog(post.id) }
+
+@Composable
+private fun AccountHeader(onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { BackIcon() }
+        Text("Mi cuenta", color = CatedralWhite, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun ListHeader(text: String) = Text(text, color = CatedralWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun FavoritesHeader(favorites: List<FavoriteEntity>) = ListHeader("Favoritos (${favorites.size})")
+
+@Composable
+private fun NoFavoritesText() = Text("Aún no has guardado favoritos.", color = CatedralMuted)
+
+@Composable
+private fun HistoryHeader(history: List<HistoryEntity>) = ListHeader("Historial reciente (${history.size})")
+
+@Composable
+private fun NoHistoryText() = Text("Aún no has abierto ningún contenido.", color = CatedralMuted)
+
+/** A saved or visited item: its title and, at the right, its kind. */
+@Composable
+private fun EntryRow(title: String, itemType: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(CatedralSurface).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(title, modifier = Modifier.weight(1f), color = CatedralWhite)
+        Spacer(Modifier.width(8.dp))
+        Text(itemType.uppercase(), color = CatedralOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun FavoriteRow(fav: FavoriteEntity) = EntryRow(fav.title, fav.itemType)
+
+@Composable
+private fun HistoryRow(entry: HistoryEntity) = EntryRow(entry.title, entry.itemType)
+
+@Composable
+private fun ClearCacheLabel() = Text("Limpiar y actualizar", color = CatedralWhite, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun CancelLabel() = Text("Cancelar", color = CatedralOrange)
+
+@Composable
+private fun ClearCacheTitle() = Text("Limpiar cache", color = CatedralWhite, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun ClearCacheText() = Text("Se borrarán los datos y las imágenes guardados sin conexión y se volverá a cargar todo el contenido.", color = CatedralMuted)
+
+/**
+ * Clears the content and image caches and reloads every section through the view model, with
+ * refreshing on meanwhile; the outcome is shown in a snackbar.
+ */
+private suspend fun clearCache(viewModel: MainViewModel, app: CatedralApplication, snackbarHostState: SnackbarHostState, refreshing: (Boolean) -> Unit) {
+    refreshing(true)
+    val result = viewModel.refreshContentAndClearCache(app)
+    refreshing(false)
+    snackbarHostState.showSnackbar(result.fold({ "Cache limpiada y contenido actualizado" }, { it.message ?: "No se pudo actualizar el contenido." }))
 }

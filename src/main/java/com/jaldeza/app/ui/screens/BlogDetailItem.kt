@@ -42,7 +42,7 @@ import com.jaldeza.app.ui.viewmodel.MainViewModel
  * categorías, título grande, fecha·autor y contenido HTML.
  */
 @Composable
-private fun BlogDetailItem(
+internal fun BlogDetailItem(
     post: BlogDetailDto,
     allPhotos: List<LightboxPhoto>,
     onOpenLink: (String) -> Unit,
@@ -116,9 +116,9 @@ private fun BlogDetailItem(
         // with allPhotos.
         com.jaldeza.app.ui.components.RichHtmlContent(
             html = post.contentHtml,
-            fallbackImage = post.image,
-            onLinkClick = onOpenLink,
-            onPhotoClick = { photos, idx -> lightboxState.value = photos to idx },
+            postImage = post.image,
+            onOpenLink = onOpenLink,
+            onOpenGallery = { photos, idx -> lightboxState.value = photos to idx },
         )
     } else if (post.excerpt.isNotBlank()) {
         // Sin contenido completo → al menos el extracto.

@@ -26,7 +26,7 @@ import com.jaldeza.app.ui.viewmodel.UiState
  * Footer for the blog list: a spinner while the next page loads, otherwise a button to request it.
  */
 @Composable
-private fun LazyItemScope.BlogLoadMoreItem(
+internal fun LazyItemScope.BlogLoadMoreItem(
     posts: List<PostSummaryDto>,
     viewModel: MainViewModel,
     state: State<UiState<BlogResponseDto>>

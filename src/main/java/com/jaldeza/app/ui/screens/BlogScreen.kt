@@ -19,6 +19,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -45,10 +46,12 @@ import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlogScreen(viewModel: MainViewModel, onOpenPost: (Int) -> Unit) {
 
-    val state by viewModel.blog.collectAsState()
+    val blogState = viewModel.blog.collectAsState()
+    val state by blogState
 
     // 0 is reserved for "Todas" and is passed to loadBlog as the category id, so a real category
     // with id 0 would be highlighted together with it.
@@ -163,11 +166,7 @@ fun BlogScreen(viewModel: MainViewModel, onOpenPost: (Int) -> Unit) {
                             )
                         }
                         if (hasMore) {
-                            item {
-                                Button(
-                                    onClick = { viewModel.loadMoreBlog() }
-                                ) { Text("Cargar más") }
-                            }
+                            item { BlogLoadMoreItem(posts, viewModel, blogState) }
                         }
                     }
                 }
@@ -225,7 +224,8 @@ fun BlogDetailScreen(
     var loadError by remember { mutableStateOf(false) }
     // Null means the gallery is closed; otherwise it holds the photos and the starting index, and
     // dismissing the dialog sets it back to null.
-    var lightboxState by remember { mutableStateOf<Pair<List<LightboxPhoto>, Int>?>(null) }
+    val lightboxHolder = remember { mutableStateOf<Pair<List<LightboxPhoto>, Int>?>(null) }
+    var lightboxState by lightboxHolder
     val favorites by viewModel.favorites.collectAsState()
     val ctx = LocalContext.current
 
@@ -275,7 +275,7 @@ fun BlogDetailScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { Text(post.title, color = CatedralWhite, fontWeight = FontWeight.Bold) }
+        item { BlogDetailItem(post, allPhotos, onOpenLink, onBack, viewModel, ctx, isFav, lightboxHolder) }
         // ── Related posts ─────────────────────────────────────────────────────
         if (post.related.isNotEmpty()) {
             item { Text("Relacionados", color = CatedralWhite, fontWeight = FontWeight.Bold) }

@@ -41,7 +41,7 @@ import com.jaldeza.app.ui.theme.CatedralWhite
  * caller owns both state holders and reacts to their changes.
  */
 @Composable
-private fun LazyItemScope.EventoDetailItem(
+internal fun LazyItemScope.EventoDetailItem(
     ev: EventDto,
     displayDate: String,
     onBack: () -> Unit,
@@ -67,9 +67,9 @@ private fun LazyItemScope.EventoDetailItem(
             .clip(RoundedCornerShape(16.dp))
             .clickable(enabled = ev.flyer.isNotBlank()) { showFlyerZoom.value = true },
         contentScale = ContentScale.Fit,
-        highQuality = true,
-        preferOriginal = true,
-        showLoading = true,
+        preferFullRes = true,
+        useOriginalSize = true,
+        showLoadingSpinner = true,
     )
     Spacer(Modifier.height(14.dp))
     // Any status other than exactly "finished", including blank, is shown as upcoming.

@@ -3,6 +3,7 @@ package com.jaldeza.app.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +25,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -49,13 +51,16 @@ import com.jaldeza.app.data.remote.dto.EventosResponseDto
 import com.jaldeza.app.data.repository.EventScheduleResolver
 import com.jaldeza.app.ui.components.FullscreenPhotoGalleryDialog
 import com.jaldeza.app.ui.components.LightboxPhoto
+import com.jaldeza.app.ui.components.MediaUrlUtils
 import com.jaldeza.app.ui.theme.catedralBlack
 import com.jaldeza.app.ui.theme.catedralGold
 import com.jaldeza.app.ui.theme.catedralMuted
 import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.catedralSurface
 import com.jaldeza.app.ui.theme.catedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EventosScreen(
     viewModel: MainViewModel,
@@ -70,7 +75,7 @@ fun EventosScreen(
     val refreshing = state.isRefreshing
     PullToRefreshBox(
         isRefreshing = refreshing,
-        onRefresh = { viewModel.loadEventos(force = true) },
+        onRefresh = { viewModel.loadEventos(forceRefresh = true) },
         modifier = Modifier
             .fillMaxSize()
             .background(catedralBlack)
@@ -98,7 +103,7 @@ fun EventosScreen(
                         )
                         Spacer(Modifier.height(12.dp))
                         Button(
-                            onClick = { viewModel.loadEventos(force = true) },
+                            onClick = { viewModel.loadEventos(forceRefresh = true) },
                             colors = ButtonDefaults.buttonColors(containerColor = catedralOrange)
                         ) { Text("Reintentar") }
                     }
@@ -164,7 +169,7 @@ fun EventosScreen(
                                 }
                                 Spacer(Modifier.width(6.dp))
                                 Text(
-                                    item.location,
+                                    item.venue,
                                     color = catedralMuted,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
@@ -178,7 +183,7 @@ fun EventosScreen(
                                 Spacer(Modifier.height(12.dp))
                                 AsyncImage(
                                     model = ImageRequest.Builder(LocalContext.current)
-                                        .data(assetUrl(item.flyer))
+                                        .data(MediaUrlUtils.normalizeMediaUrl(item.flyer))
                                         .crossfade(true)
                                         .build(),
                                     contentDescription = item.title,
@@ -217,9 +222,11 @@ fun EventoDetailScreen(
 ) {
     var event by remember { mutableStateOf<EventDto?>(null) }
     var loadError by remember { mutableStateOf(false) }
-    var showFlyerZoom by remember { mutableStateOf(false) }
+    val showFlyerZoomState = remember { mutableStateOf(false) }
+    var showFlyerZoom by showFlyerZoomState
     // Holds the photos and the start index for the gallery; null means the gallery is closed.
-    var lightboxOverride by remember { mutableStateOf<Pair<List<LightboxPhoto>, Int>?>(null) }
+    val lightboxOverrideState = remember { mutableStateOf<Pair<List<LightboxPhoto>, Int>?>(null) }
+    var lightboxOverride by lightboxOverrideState
     // The load restarts whenever id changes, clearing the error flag first. event is not reset, so
     // the previous event stays on screen until the new one succeeds.
     LaunchedEffect(id) {
@@ -260,14 +267,7 @@ fun EventoDetailScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         item {
-            EventoDetailContent(
-                onBack = onBack,
-                ev = ev,
-                displayDate = displayDate,
-                onOpenLink = onOpenLink,
-                onOpenFlyerFullscreen = { showFlyerZoom = true },
-                onOpenFullscreenPhotos = { photos, idx -> lightboxOverride = photos to idx }
-            )
+            EventoDetailItem(ev, displayDate, onBack, showFlyerZoomState, lightboxOverrideState, onOpenLink)
         }
     }
     // The flyer dialog needs a non-blank flyer, so a zoom request on an event without one shows
@@ -275,20 +275,63 @@ fun EventoDetailScreen(
     if (showFlyerZoom && ev.flyer.isNotBlank()) {
         FullscreenPhotoGalleryDialog(
             photos = listOf(LightboxPhoto(ev.flyer, ev.title)),
-            startIndex = 0,
-            galleryTitle = ev.title,
+            initialIndex = 0,
+            albumTitle = ev.title,
             onDismiss = { showFlyerZoom = false }
         )
     }
-    // This gallery is driven only by the pair set from EventoDetailContent, and dismissing it
+    // This gallery is driven only by the pair set from EventoDetailItem, and dismissing it
     // clears the pair. Its state is separate from the flyer zoom, so both dialogs can be open at
     // once.
     lightboxOverride?.let { (photos, start) ->
         FullscreenPhotoGalleryDialog(
             photos = photos,
-            startIndex = start,
-            galleryTitle = ev.title,
+            initialIndex = start,
+            albumTitle = ev.title,
             onDismiss = { lightboxOverride = null }
+        )
+    }
+}
+
+/** A screen's heading: a large title with a muted line of description under it. */
+@Composable
+private fun SectionTitle(title: String, description: String) {
+    Column {
+        Text(title, color = catedralWhite, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+        Spacer(Modifier.height(4.dp))
+        Text(description, color = catedralMuted, fontSize = 13.sp)
+    }
+}
+
+/** A full-width card on the solid surface colour; the caller's modifier goes after the clip. */
+@Composable
+private fun SolidContentCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(catedralSurface)
+            .then(modifier)
+            .padding(16.dp),
+        content = content
+    )
+}
+
+/** Day and short month of an ISO date ("2026-12-20" gives 20 / DIC); an unreadable date shows "--". */
+@Composable
+private fun EventoCalendarBadge(iso: String) {
+    val date = remember(iso) { runCatching { java.time.LocalDate.parse(iso.take(10)) }.getOrNull() }
+    Column(
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(catedralOrange)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(date?.dayOfMonth?.toString() ?: "--", color = catedralBlack, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+        Text(
+            date?.month?.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale("es")).orEmpty().uppercase().trimEnd('.'),
+            color = catedralBlack, fontSize = 11.sp, fontWeight = FontWeight.Bold
         )
     }
 }

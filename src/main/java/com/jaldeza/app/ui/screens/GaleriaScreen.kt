@@ -2,6 +2,11 @@ package com.jaldeza.app.ui.screens
 
 import android.content.Intent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import com.jaldeza.app.ui.theme.CatedralSurface
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +31,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -44,6 +50,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jaldeza.app.data.remote.dto.GalleryDetailDto
 import com.jaldeza.app.data.remote.dto.GalleryPhotoDto
+import com.jaldeza.app.data.remote.dto.PostSummaryDto
+import com.jaldeza.app.ui.components.CatedralAsyncImage
 import com.jaldeza.app.ui.components.FullscreenPhotoGalleryDialog
 import com.jaldeza.app.ui.components.LightboxPhoto
 import com.jaldeza.app.ui.theme.CatedralBlack
@@ -52,11 +60,13 @@ import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GaleriaScreen(viewModel: MainViewModel, onOpenAlbum: (Int) -> Unit) {
-    val state by viewModel.galerias.collectAsState()
+    val galeriasState = viewModel.galerias.collectAsState()
+    val state by galeriasState
     val data = state.data
-    PullToRefreshBox(isRefreshing = state.isRefreshing, onRefresh = { viewModel.loadGalerias(refresh = true) }, modifier = Modifier.fillMaxSize().background(CatedralBlack)) {
+    PullToRefreshBox(isRefreshing = state.isRefreshing, onRefresh = { viewModel.loadGalerias(forceRefresh = true) }, modifier = Modifier.fillMaxSize().background(CatedralBlack)) {
         // The spinner shows only on the first load, when nothing is cached yet. Once data exists,
         // a refresh keeps the grid visible and PullToRefreshBox shows its own indicator.
         if (state.loading && data == null) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = CatedralOrange) }
@@ -65,7 +75,7 @@ fun GaleriaScreen(viewModel: MainViewModel, onOpenAlbum: (Int) -> Unit) {
                 // An error is reported only when there is nothing to show. If a refresh fails
                 // while albums are already loaded, the grid stays and no message appears.
                 Text(if (state.error != null) "No se pudieron cargar las galerías" else "Sin galerías disponibles", color = CatedralWhite, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(12.dp)); Button(onClick = { viewModel.loadGalerias(refresh = true) }, colors = ButtonDefaults.buttonColors(containerColor = CatedralOrange)) { Text("Reintentar") }
+                Spacer(Modifier.height(12.dp)); Button(onClick = { viewModel.loadGalerias(forceRefresh = true) }, colors = ButtonDefaults.buttonColors(containerColor = CatedralOrange)) { Text("Reintentar") }
             }
         }
         else {
@@ -80,7 +90,7 @@ fun GaleriaScreen(viewModel: MainViewModel, onOpenAlbum: (Int) -> Unit) {
                 // Keying by id keeps items stable when a page is appended.
                 items(albums, key = { it.id }) { album -> GaleriaAlbumItem(album, onOpenAlbum) }
                 // maxLineSpan makes the footer take a whole row, whatever the column count.
-                if (hasMore) item(span = { GridItemSpan(maxLineSpan) }) { GaleriaLoadMore(data, viewModel, state) }
+                if (hasMore) item(span = { GridItemSpan(maxLineSpan) }, content = GalleryLoadMoreItem(data, viewModel, galeriasState))
             }
         }
     }
@@ -92,7 +102,8 @@ fun GaleriaScreen(viewModel: MainViewModel, onOpenAlbum: (Int) -> Unit) {
 fun GaleriaDetailScreen(id: Int, viewModel: MainViewModel, onBack: () -> Unit) {
     var detail by remember { mutableStateOf<GalleryDetailDto?>(null) }
     var loadError by remember { mutableStateOf(false) }
-    var selectedIndex by remember { mutableStateOf<Int?>(null) }
+    val selectedIndexState = remember { mutableStateOf<Int?>(null) }
+    var selectedIndex by selectedIndexState
     val context = LocalContext.current
 
     // This reruns whenever id changes. Only the error flag is reset, so the previous album stays
@@ -165,9 +176,7 @@ fun GaleriaDetailScreen(id: Int, viewModel: MainViewModel, onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(5.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
-                itemsIndexed(album.photos) { index, photo ->
-                    GaleriaPhotoItem(photo, album, onClick = { selectedIndex = index })
-                }
+                items(album.photos.size, itemContent = GalleryPhotoGridItem(album.photos, album, selectedIndexState))
             }
         }
     }
@@ -183,5 +192,21 @@ fun GaleriaDetailScreen(id: Int, viewModel: MainViewModel, onBack: () -> Unit) {
             albumTitle = album.title,
             onDismiss = { selectedIndex = null },
         )
+    }
+}
+
+/** An album card: square cover, title and photo count; a tap opens the album. */
+@Composable
+private fun GaleriaAlbumItem(album: PostSummaryDto, onOpenAlbum: (Int) -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(CatedralSurface)
+            .clickable(onClick = GalleryOpenAlbumAction(onOpenAlbum, album))
+    ) {
+        CatedralAsyncImage(album.image, album.title, Modifier.fillMaxWidth().aspectRatio(1f))
+        Text(album.title, modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 8.dp), color = CatedralWhite, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text("${album.count} fotografías", modifier = Modifier.padding(start = 10.dp, end = 10.dp, bottom = 10.dp), color = CatedralMuted, fontSize = 11.sp)
     }
 }

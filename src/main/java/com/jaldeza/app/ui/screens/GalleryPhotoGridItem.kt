@@ -23,15 +23,13 @@ internal fun GalleryPhotoGridItem(
     val photo = items[index] as GalleryPhotoDto
     val idx = index
     CatedralAsyncImage(
-        model = photo.url,
+        url = photo.url,
         contentDescription = photo.caption.ifBlank { album.title },
         modifier = Modifier
             .aspectRatio(1f)
             .clip(RoundedCornerShape(6.dp))
             .clickable { selectedIndex.value = idx },
         contentScale = ContentScale.Crop,
-        showLoadingIndicator = false,
-        crossfade = true,
-        showErrorPlaceholder = false
+        showLoadingSpinner = false
     )
 }

@@ -43,7 +43,7 @@ internal fun LazyListScope.inicioEventosItem(
         SectionHeaderRow(
             title = "Próximos Eventos",
             actionLabel = "Ver eventos",
-            onActionClick = { onNavigateSection("eventos") },
+            onClick = { onNavigateSection("eventos") },
         )
         Spacer(Modifier.height(10.dp))
         // All previewed rows live in one lazy item, and the remembered date text is keyed on
@@ -73,7 +73,6 @@ internal fun LazyListScope.inicioEventosItem(
                             .size(68.dp)
                             .clip(RoundedCornerShape(8.dp)),
                         contentScale = ContentScale.Crop,
-                        urlIsPreResolved = true,
                     )
                     Spacer(Modifier.width(12.dp))
                     // The weight gives the text column the width left after the 68dp image and

@@ -40,6 +40,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import android.net.Uri
+import com.jaldeza.app.data.remote.dto.HomeResponseDto
+import com.jaldeza.app.data.remote.dto.PostSummaryDto
+import com.jaldeza.app.ui.components.CatedralAsyncImage
+import com.jaldeza.app.ui.navigation.OfficialSection
 import com.jaldeza.app.ui.theme.CatedralBlack
 import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.theme.CatedralWhite
@@ -141,51 +146,7 @@ fun InicioScreen(
                 // not shown on this screen.
                 if (home.featured.isNotEmpty()) {
                     val lead = home.featured.first()
-                    item {
-                        Card(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { onOpenBlog(lead.id) },
-                            colors = CardDefaults.cardColors(containerColor = Color.Transparent),
-                            shape = RoundedCornerShape(24.dp)
-                        ) {
-                            // The cover is drawn at a fixed height of 200dp, with title and
-                            // excerpt placed below it.
-                            ArticleCover(
-                                imageUrl = lead.heroImageUrl,
-                                title = lead.title,
-                                category = lead.category,
-                                height = 200.dp,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(end = 8.dp)
-                            )
-                            Column(Modifier.padding(12.dp)) {
-                                Text(
-                                    lead.title,
-                                    color = CatedralWhite,
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 18.sp,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                // A blank or whitespace-only excerpt falls back to the fixed
-                                // tagline, so the card never shows an empty line.
-                                Text(
-                                    lead.excerpt.ifBlank { "Noticias, eventos y cultura musical de Mocoa." },
-                                    color = TextMuted,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                Text(
-                                    "Leer historia ›",
-                                    modifier = Modifier.padding(top = 8.dp),
-                                    color = CatedralOrange,
-                                    fontWeight = FontWeight.Bold
-                                )
-                            }
-                        }
-                    }
+                    item { with(LeadItem(onOpenBlog, lead)) { invoke() } }
                 }
 
                 // This block is always emitted, so the sections header and the music link appear
@@ -219,26 +180,7 @@ fun InicioScreen(
                 }
 
                 if (home.eventos.isNotEmpty()) {
-                    item {
-                        SectionHeaderRow("Próximos eventos", "Ver agenda") {
-                            onNavigateSection(SECTION_EVENTOS)
-                        }
-                        LazyRow(
-                            modifier = Modifier.padding(top = 10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            // Shows at most the first six events. A shorter list is shown whole.
-                            // The whole block, header included, is skipped when there are no
-                            // events.
-                            items(home.eventos.take(6), key = { it.id }) { event ->
-                                AssistChip(
-                                    onClick = { onOpenEvento(event.id) },
-                                    label = { Text(event.date) },
-                                    shape = RoundedCornerShape(50.dp)
-                                )
-                            }
-                        }
-                    }
+                    inicioEventosItem(home, onOpenEvento, onNavigateSection)
                 }
 
                 item {
@@ -251,9 +193,9 @@ fun InicioScreen(
                     ) {
                         // Shows at most the first ten images. Unlike the events block, this header
                         // row is shown even when the gallery list is empty.
-                        items(home.recentGallery.take(10), key = { it.id }) { image ->
+                        items(home.galerias.take(10), key = { it.id }) { image ->
                             AsyncImage(
-                                model = image.imageUrl,
+                                model = image.image,
                                 contentDescription = image.title,
                                 modifier = Modifier
                                     .width(140.dp)
@@ -319,7 +261,7 @@ fun InicioScreen(
  * reacts to taps, not the title.
  */
 @Composable
-private fun SectionHeaderRow(
+internal fun SectionHeaderRow(
     title: String,
     actionLabel: String,
     onClick: () -> Unit
@@ -342,5 +284,36 @@ private fun SectionHeaderRow(
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )
+    }
+}
+
+// Routes the home screen's links open; each is a route of the NavHost in CatedralNavGraph. The
+// global search is where every section is listed together.
+internal const val SECTION_MAS = "search"
+internal const val SECTION_GALERIA = "galeria"
+internal val SECTION_CONTACTO = "web?url=" + Uri.encode("https://app-home.example/contacto/")
+
+internal data class HomeSection(val id: String, val title: String)
+
+/** The home's content sections that hold items, each named by its tab's route and label. */
+internal val HomeResponseDto.sections: List<HomeSection>
+    get() = listOf(OfficialSection.MusicaNica to musicaNica, OfficialSection.Galeria to galerias, OfficialSection.Eventos to eventos, OfficialSection.Blog to blog)
+        .filter { it.second.isNotEmpty() }
+        .map { (tab, _) -> HomeSection(tab.route, tab.label) }
+
+/** A blog post card: image, first category, title and excerpt; the whole card is tappable. */
+@Composable
+private fun BlogGlassCard(post: PostSummaryDto, onClick: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        colors = CardDefaults.cardColors(containerColor = DarkDrawsGlass),
+        shape = RoundedCornerShape(20.dp)
+    ) {
+        CatedralAsyncImage(post.image, post.title, Modifier.fillMaxWidth().height(170.dp))
+        Column(Modifier.padding(14.dp)) {
+            post.categories.firstOrNull()?.let { Text(it.name.uppercase(), color = CatedralOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+            Text(post.title, color = CatedralWhite, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(post.excerpt, color = TextMuted, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.jaldeza.app.data.remote.dto.StationDto
 /**
  * Click callback that sends station.id to onOpenMusica when invoked.
  */
-private class StationClickHandler(
+internal class StationClickHandler(
     private val onOpenMusica: (Int) -> Unit,
     private val station: StationDto,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ internal class LoginStateCollector(
         if (!isLoggedIn) {
             model.catalogQueueJob?.cancel()
             model.activeAllTracksQuery = ""
-            model._allTracks.value = UiState(isLoading = false, data = null, error = null)
+            model._allTracks.value = UiState(loading = false, data = null, error = null)
             model.repo.clearProtectedMusicCache()
         }
     }

@@ -36,6 +36,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /**
@@ -43,23 +44,23 @@ import kotlinx.coroutines.launch
  * starts loading as soon as the ViewModel is created.
  */
 class MainViewModel(
-    private val repo: CatedralRepository,
+    internal val repo: CatedralRepository,
     private val api: CatedralApiService,
-    private val notificationSyncManager: DirectNotificationSyncManager? = null
+    internal val notificationSyncManager: DirectNotificationSyncManager? = null
 ) : ViewModel() {
-    private val _home = MutableStateFlow(UiState<HomeResponseDto>())
+    internal val _home = MutableStateFlow(UiState<HomeResponseDto>())
     val home: StateFlow<UiState<HomeResponseDto>> = _home.asStateFlow()
 
-    private val _musica = MutableStateFlow(UiState<MusicaNicaResponseDto>())
+    internal val _musica = MutableStateFlow(UiState<MusicaNicaResponseDto>())
     val musica: StateFlow<UiState<MusicaNicaResponseDto>> = _musica.asStateFlow()
 
-    private val _galerias = MutableStateFlow(UiState<GaleriasResponseDto>())
+    internal val _galerias = MutableStateFlow(UiState<GaleriasResponseDto>())
     val galerias: StateFlow<UiState<GaleriasResponseDto>> = _galerias.asStateFlow()
 
-    private val _eventos = MutableStateFlow(UiState<EventosResponseDto>())
+    internal val _eventos = MutableStateFlow(UiState<EventosResponseDto>())
     val eventos: StateFlow<UiState<EventosResponseDto>> = _eventos.asStateFlow()
 
-    private val _blog = MutableStateFlow(UiState<BlogResponseDto>())
+    internal val _blog = MutableStateFlow(UiState<BlogResponseDto>())
     val blog: StateFlow<UiState<BlogResponseDto>> = _blog.asStateFlow()
 
     private val _favorites = MutableStateFlow<List<FavoriteEntity>>(emptyList())
@@ -71,7 +72,7 @@ class MainViewModel(
     val isLoggedIn: StateFlow<Boolean> = repo.session.isLoggedInFlow()
 
     // All Tracks
-    private val _allTracks = MutableStateFlow(UiState<AllTracksResponseDto>(loading = false))
+    internal val _allTracks = MutableStateFlow(UiState<AllTracksResponseDto>(loading = false))
     /**
      * The private state above starts with loading = false, unlike the other sections, because the
      * catalog is fetched only while a session exists.
@@ -82,11 +83,11 @@ class MainViewModel(
      * These remember the last query and category, so reloads and load-more requests reuse them
      * when no arguments are passed.
      */
-    private var activeBlogQuery = ""
-    private var activeMusicaQuery = ""
-    private var activeAllTracksQuery = ""
-    private var activeBlogCategory = 0
-    private var catalogQueueJob: Job? = null
+    internal var activeBlogQuery = ""
+    internal var activeMusicaQuery = ""
+    internal var activeAllTracksQuery = ""
+    internal var activeBlogCategory = 0
+    internal var catalogQueueJob: Job? = null
 
     init {
         loadHome()
@@ -97,26 +98,30 @@ class MainViewModel(
         refreshLocalLists()
         // Observar cambios de sesión para cargar all-tracks cuando se loguea
         viewModelScope.launch {
-            // Login loads the full catalog and logout clears it, so it never shows while signed
-            // out.
+            // Login loads the full catalog and logout clears it (and its cache), so it never shows
+            // while signed out.
             repo.session.isLoggedInFlow().collect { loggedIn ->
                 if (loggedIn) {
                     loadAllMusicaTracks()
                 } else {
-                    _allTracks.value = UiState(loading = false, data = null, error = null)
+                    LoginStateCollector(this@MainViewModel).emit(loggedIn)
                 }
             }
+        }
+        // A later sign-in or sign-out registers the device again and re-syncs its notifications.
+        viewModelScope.launch {
+            repo.session.isLoggedInFlow().drop(1).collect { LoginSyncAction(this@MainViewModel).execute() }
         }
     }
 
     fun loadHome(forceRefresh: Boolean = false) = viewModelScope.launch {
         // A first load shows loading, while a forced refresh with data already on screen shows
         // refreshing. The old data stays visible until the new result arrives.
-        _home.value = _home.value.copy(loading = _home.value.data == null, refreshing = forceRefresh && _home.value.data != null, error = null)
+        _home.value = _home.value.copy(loading = _home.value.data == null, isRefreshing = forceRefresh && _home.value.data != null, error = null)
         repo.getHome(forceRefresh).onSuccess { (data, offline) ->
-            _home.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _home.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
-            _home.value = _home.value.copy(loading = false, refreshing = false, error = error.message)
+            _home.value = _home.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -126,13 +131,13 @@ class MainViewModel(
         // the list. With data and forceRefresh = true, loading is false and refreshing is true.
         _musica.value = _musica.value.copy(
             loading = _musica.value.data == null || !forceRefresh,
-            refreshing = forceRefresh && _musica.value.data != null,
+            isRefreshing = forceRefresh && _musica.value.data != null,
             error = null
         )
         repo.getMusicaNica(page = 1, query = query, forceRefresh = forceRefresh).onSuccess { (data, offline) ->
-            _musica.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _musica.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
-            _musica.value = _musica.value.copy(loading = false, refreshing = false, error = error.message)
+            _musica.value = _musica.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -150,7 +155,7 @@ class MainViewModel(
             _musica.value = _musica.value.copy(
                 loadingMore = false,
                 data = nextPage.copy(stations = MusicCatalogSorter.sortStations(mergedStations.distinctBy { it.id }), bandNews = data.bandNews),
-                offline = offline
+                isOfflineCache = offline
             )
         }.onFailure {
             _musica.value = _musica.value.copy(loadingMore = false)
@@ -172,7 +177,7 @@ class MainViewModel(
         val hasCachedPage = _allTracks.value.data != null && !queryChanged
         _allTracks.value = _allTracks.value.copy(
             loading = !hasCachedPage || !forceRefresh,
-            refreshing = forceRefresh && hasCachedPage,
+            isRefreshing = forceRefresh && hasCachedPage,
             loadingMore = false,
             error = null
         )
@@ -181,13 +186,13 @@ class MainViewModel(
                 _allTracks.value = UiState(loading = false, data = null, error = null)
                 return@launch
             }
-            _allTracks.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _allTracks.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
             if (!repo.session.isLoggedIn()) {
                 _allTracks.value = UiState(loading = false, data = null, error = null)
                 return@launch
             }
-            _allTracks.value = _allTracks.value.copy(loading = false, refreshing = false, error = error.message)
+            _allTracks.value = _allTracks.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -205,7 +210,7 @@ class MainViewModel(
             _allTracks.value = _allTracks.value.copy(
                 loadingMore = false,
                 data = nextPage.copy(tracks = MusicCatalogSorter.sortTracks((data.tracks + nextPage.tracks).distinctBy { it.trackKey.ifBlank { it.audioUrl } })),
-                offline = offline
+                isOfflineCache = offline
             )
         }.onFailure {
             _allTracks.value = _allTracks.value.copy(loadingMore = false)
@@ -223,7 +228,7 @@ class MainViewModel(
         // Tracks without audio are left out, so startIndex is a position in this filtered queue,
         // not in the raw track list.
         val queue = snapshot.tracks.filter { it.audioUrl.isNotBlank() }.mapIndexed { index, track ->
-            track.toQueueTrack(index = index)
+            track.toQueueTrack(fallbackIndex = index)
         }
         if (queue.isEmpty()) return
         // A negative startIndex with shuffle on picks a random start. Any other value is clamped
@@ -232,7 +237,7 @@ class MainViewModel(
             startIndex < 0 && shuffleMode == true -> queue.indices.random()
             else -> startIndex.coerceIn(0, queue.lastIndex)
         }
-        audioPlayer.playQueue(queue, resolvedStart, shuffleEnabled = shuffleMode, forceRestart = forceReplaceQueue)
+        audioPlayer.playQueue(queue, resolvedStart, shuffleMode = shuffleMode, forceReplaceQueue = forceReplaceQueue)
 
         // Cargar en background las páginas restantes del catálogo y añadirlas a la cola.
         if (snapshot.pagination.page < snapshot.pagination.totalPages) {
@@ -243,31 +248,17 @@ class MainViewModel(
             // queue.
             catalogQueueJob?.cancel()
             catalogQueueJob = viewModelScope.launch {
-                var page = nextPage
-                while (page <= totalPages) {
-                    // The loader stops once the user logs out or the active query differs from the
-                    // one the queue was built from.
-                    if (!repo.session.isLoggedIn() || querySnapshot != activeAllTracksQuery) return@launch
-                    // The first failed page ends the loader without a retry. Tracks already
-                    // appended stay in the queue.
-                    val (data, _) = repo.getAllMusicaTracks(page = page, limit = 30, query = querySnapshot).getOrNull()
-                        ?: return@launch
-                    val added = data.tracks
-                        .filter { it.audioUrl.isNotBlank() }
-                        .mapIndexed { index, track -> track.toQueueTrack(index = ((page - 1) * 30) + index) }
-                    added.forEach { audioPlayer.appendToQueue(it) }
-                    page++
-                }
+                with(PlayAllMusicCatalogLoop(nextPage, totalPages, this@MainViewModel, querySnapshot, audioPlayer)) { execute() }
             }
         }
     }
 
     fun loadGalerias(forceRefresh: Boolean = false) = viewModelScope.launch {
-        _galerias.value = _galerias.value.copy(loading = _galerias.value.data == null, refreshing = forceRefresh && _galerias.value.data != null, error = null)
+        _galerias.value = _galerias.value.copy(loading = _galerias.value.data == null, isRefreshing = forceRefresh && _galerias.value.data != null, error = null)
         repo.getGalerias(page = 1, forceRefresh = forceRefresh).onSuccess { (data, offline) ->
-            _galerias.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _galerias.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
-            _galerias.value = _galerias.value.copy(loading = false, refreshing = false, error = error.message)
+            _galerias.value = _galerias.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -280,7 +271,7 @@ class MainViewModel(
             _galerias.value = _galerias.value.copy(
                 loadingMore = false,
                 data = nextPage.copy(albums = (data.albums + nextPage.albums).distinctBy { it.id }),
-                offline = offline
+                isOfflineCache = offline
             )
         }.onFailure {
             _galerias.value = _galerias.value.copy(loadingMore = false)
@@ -288,11 +279,11 @@ class MainViewModel(
     }
 
     fun loadEventos(forceRefresh: Boolean = false) = viewModelScope.launch {
-        _eventos.value = _eventos.value.copy(loading = _eventos.value.data == null, refreshing = forceRefresh && _eventos.value.data != null, error = null)
+        _eventos.value = _eventos.value.copy(loading = _eventos.value.data == null, isRefreshing = forceRefresh && _eventos.value.data != null, error = null)
         repo.getEventos(forceRefresh).onSuccess { (data, offline) ->
-            _eventos.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _eventos.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
-            _eventos.value = _eventos.value.copy(loading = false, refreshing = false, error = error.message)
+            _eventos.value = _eventos.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -301,13 +292,13 @@ class MainViewModel(
         activeBlogQuery = query
         _blog.value = _blog.value.copy(
             loading = _blog.value.data == null || !forceRefresh,
-            refreshing = forceRefresh && _blog.value.data != null,
+            isRefreshing = forceRefresh && _blog.value.data != null,
             error = null
         )
         repo.getBlog(page = 1, category = category, query = query, forceRefresh = forceRefresh).onSuccess { (data, offline) ->
-            _blog.value = UiState(loading = false, refreshing = false, data = data, offline = offline)
+            _blog.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
-            _blog.value = _blog.value.copy(loading = false, refreshing = false, error = error.message)
+            _blog.value = _blog.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
 
@@ -320,7 +311,7 @@ class MainViewModel(
             _blog.value = _blog.value.copy(
                 loadingMore = false,
                 data = nextPage.copy(posts = (data.posts + nextPage.posts).distinctBy { it.id }, categories = if (nextPage.categories.isEmpty()) data.categories else nextPage.categories),
-                offline = offline
+                isOfflineCache = offline
             )
         }.onFailure {
             _blog.value = _blog.value.copy(loadingMore = false)
@@ -328,21 +319,13 @@ class MainViewModel(
     }
 
     /**
-     * The caches are cleared before refetching, then the five sections are fetched in parallel.
-     * The result fails only when all five fail. The section StateFlows are not updated here.
+     * The caches are cleared before refetching, then the sections are fetched in parallel and each
+     * one that loads is published. The result fails only when all of them fail.
      */
     suspend fun refreshContentAndClearCache(app: CatedralApplication): Result<Unit> = try {
         repo.clearContentCacheOnly()
         app.clearImageCacheOnly()
-        val results = coroutineScope {
-            listOf(
-                async { repo.getHome(true).isSuccess },
-                async { repo.getMusicaNica(page = 1, query = activeMusicaQuery, forceRefresh = true).isSuccess },
-                async { repo.getGalerias(page = 1, forceRefresh = true).isSuccess },
-                async { repo.getEventos(true).isSuccess },
-                async { repo.getBlog(page = 1, category = activeBlogCategory, query = activeBlogQuery, forceRefresh = true).isSuccess }
-            ).awaitAll()
-        }
+        val results = refreshContentResults()
         if (results.none { it }) {
             Result.failure(Exception("No se pudo conectar con JaldeZa.com para actualizar el contenido."))
         } else {
@@ -351,6 +334,10 @@ class MainViewModel(
     } catch (error: Exception) {
         Result.failure(error)
     }
+
+    internal suspend fun refreshSection1(): Boolean = RefreshHomeResult(this).execute()
+    internal suspend fun refreshSection2(): Boolean = RefreshMusicaResult(this).execute()
+    internal suspend fun refreshSection3(): Boolean = RefreshGaleriasResult(this).execute()
 
     fun refreshLocalLists() = viewModelScope.launch {
         _favorites.value = repo.getFavorites()

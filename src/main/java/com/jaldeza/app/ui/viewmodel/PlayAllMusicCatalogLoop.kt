@@ -56,7 +56,7 @@ internal class PlayAllMusicCatalogLoop(
             // Tracks without audioUrl stay in the list but never reach the queue.
             val appendedQueueTracks = data.tracks
                 .filter { it.audioUrl.isNotBlank() }
-                .mapIndexed { index, track -> track.toQueueTrack(startIndex = index) }
+                .mapIndexed { index, track -> track.toQueueTrack(fallbackIndex = index) }
             audioPlayer.appendQueueTracks(appendedQueueTracks)
         }
     }

@@ -16,26 +16,27 @@ internal suspend fun MainViewModel.refreshContentResults(): List<Boolean> =
             async { refreshSection2() },
             async { refreshSection3() },
             async {
-                repo.getEventos(forceNetwork = true)
+                repo.getEventos(forceRefresh = true)
                     .onSuccess { (dto, off) -> _eventos.value = UiState(loading = false, data = dto, isOfflineCache = off) }
                     .isSuccess
             },
             async {
-                repo.getBlog(page = 1, category = activeBlogCategory, q = activeBlogQuery, forceNetwork = true)
+                repo.getBlog(page = 1, category = activeBlogCategory, query = activeBlogQuery, forceRefresh = true)
                     .onSuccess { (dto, off) -> _blog.value = UiState(loading = false, data = dto, isOfflineCache = off) }
                     .isSuccess
             },
             async {
                 // Only reload the full track list when it was loaded before by a logged-in user
-                if (repo.session.isLoggedIn && _allTracks.value.data != null) {
+                if (repo.session.isLoggedIn() && _allTracks.value.data != null) {
                     // Always reloads from page 1 with 30 items, so any later pages loaded before
                     // are dropped.
-                    repo.getAllMusicaTracks(page = 1, 30, q = activeAllTracksQuery, forceNetwork = true)
+                    repo.getAllMusicaTracks(page = 1, 30, query = activeAllTracksQuery, forceRefresh = true)
                         .onSuccess { (dto, off) -> _allTracks.value = UiState(loading = false, data = dto, isOfflineCache = off) }
                         .isSuccess
                 } else {
-                    // A skipped reload counts as success so it doesn't report a failure.
-                    true
+                    // A skipped reload counts as no success, so the result still fails when every
+                    // section fails.
+                    false
                 }
             },
         ).awaitAll()

@@ -6,7 +6,7 @@ internal class RefreshGaleriasResult(
     suspend fun execute(): Boolean {
         val result = model.repo.getGalerias(1, true)
         result.onSuccess { (data, isOffline) ->
-            model._galerias.value = UiState(isLoading = false, data = data, isOffline = isOffline)
+            model._galerias.value = UiState(loading = false, data = data, isOfflineCache = isOffline)
         }
         // Reloads page 1 only; on failure _galerias is unchanged and false returned.
         return result.isSuccess

@@ -23,5 +23,6 @@ data class EventDto(
     val url: String = "",
     val excerpt: String = "",
     val contentHtml: String = "",
+    val isOnline: Boolean = false,
     val bands: List<String> = emptyList()
 )

@@ -1,0 +1,68 @@
+package com.jaldeza.app.data.remote
+
+import com.jaldeza.app.data.local.SessionManager
+import com.jaldeza.app.data.remote.dto.AuthResponseDto
+import com.jaldeza.app.data.remote.dto.RefreshRequest
+
+import kotlinx.serialization.json.Json
+
+import okhttp3.Authenticator
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.Route
+
+/**
+ * OkHttp calls this on a 401. It refreshes the tokens once through auth/refresh and retries the
+ * request with the new access token; when the refresh fails, the session is cleared.
+ */
+class TokenAuthenticator(
+    private val sessionManager: SessionManager,
+    private val json: Json
+) : Authenticator {
+
+    override fun authenticate(route: Route?, response: Response): Request? {
+        // Requests sent without a token (auth routes, signed out) get no refresh, and a request
+        // already retried once is not retried again.
+        val sentToken = response.request.header("Authorization")?.removePrefix("Bearer ") ?: return null
+        if (response.priorResponse != null) return null
+
+        synchronized(this) {
+            // Another call may have refreshed while this one waited.
+            val current = sessionManager.getAccessToken()
+            if (!current.isNullOrBlank() && current != sentToken) {
+                return response.request.withToken(current)
+            }
+
+            val refreshToken = sessionManager.getRefreshToken()
+            val refreshed = if (refreshToken.isNullOrBlank()) null else runCatching { refresh(refreshToken) }.getOrNull()
+            if (refreshed == null) {
+                sessionManager.clearSession()
+                return null
+            }
+            sessionManager.saveSession(refreshed.user, refreshed.tokens)
+            return response.request.withToken(refreshed.tokens.accessToken)
+        }
+    }
+
+    /**
+     * Sent through the public client, so no interceptor or authenticator of this one runs on it.
+     */
+    private fun refresh(refreshToken: String): AuthResponseDto? {
+        val body = json.encodeToString(RefreshRequest.serializer(), RefreshRequest(refreshToken))
+        val request = Request.Builder()
+            .url(NetworkModule.siteUrl(NetworkModule.API_BASE_URL) + "auth/refresh")
+            .header("Accept", "application/json")
+            .header("X-CM-Device-Uuid", sessionManager.getOrCreateDeviceUuid())
+            .post(body.toRequestBody("application/json".toMediaType()))
+            .build()
+        return NetworkModule.publicHttpClient.newCall(request).execute().use { resp ->
+            if (!resp.isSuccessful) return null
+            json.decodeFromString(AuthResponseDto.serializer(), resp.body?.string().orEmpty())
+        }
+    }
+
+    private fun Request.withToken(token: String): Request =
+        newBuilder().header("Authorization", "Bearer $token").build()
+}

@@ -1,0 +1,172 @@
+package com.jaldeza.app.ui.screens
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.jaldeza.app.CatedralApplication
+import com.jaldeza.app.data.local.CatedralDatabase
+import com.jaldeza.app.data.local.SessionManager
+import com.jaldeza.app.data.remote.NetworkModule
+import com.jaldeza.app.data.repository.CatedralRepository
+import com.jaldeza.app.ui.navigation.CatedralAppShell
+import com.jaldeza.app.ui.viewmodel.MainViewModel
+import com.jaldeza.app.ui.viewmodel.MainViewModelFactory
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Each screen through the app shell, with the real ViewModel and repository on a local server. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val server = MockWebServer()
+    private val seen = CopyOnWriteArrayList<String>()
+    private val store = ViewModelStore()
+
+    @Before
+    fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                seen += url.toString()
+                val path = url.encodedPath.substringAfter("/v1/")
+                val id = path.substringAfter('/')
+                val body = when {
+                    path == "home" -> """{"featured":[{"id":7,"title":"Portada siete"}],
+                        "eventos":[{"id":3,"title":"Concierto tres","date":"2030-05-10"}],"blog":[{"id":8,"title":"Entrada ocho"}]}"""
+                    path == "blog" -> if (url.queryParameter("category") == "2") """{"posts":[{"id":9,"title":"Solo rock"}]}"""
+                        else """{"posts":[{"id":7,"title":"Entrada siete"}],"categories":[{"id":2,"name":"Rock"}]}"""
+                    path == "eventos" -> """{"items":[{"id":3,"title":"Concierto tres","date":"2030-05-10","venue":"Sala Mayor"}]}"""
+                    path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}]}"""
+                    path == "galerias/4" -> """{"id":4,"title":"Album cuatro","photos":[{"caption":"Foto A"},{"caption":"Foto B"},{"caption":"Foto C"}]}"""
+                    path == "search" -> """{"eventos":[{"id":5,"title":"Concierto buscado"}]}"""
+                    path == "auth/login" -> """{"user":{"id":1,"name":"Ana Pérez","email":"ana@example.com"},"tokens":{"access_token":"a","refresh_token":"r"}}"""
+                    path.startsWith("blog/") || path.startsWith("eventos/") -> """{"id":$id,"title":"Detalle $id","date":"2030-05-10"}"""
+                    else -> return MockResponse().setResponseCode(404)
+                }
+                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
+        val app = ApplicationProvider.getApplicationContext<CatedralApplication>()
+        val session = SessionManager(app)
+        val api = NetworkModule.createApiService(session)
+        val db = Room.inMemoryDatabaseBuilder(app, CatedralDatabase::class.java).build()
+        val viewModel = ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
+        compose.setContent { CatedralAppShell(viewModel, app.audioPlayer, session) }
+    }
+
+    @After
+    fun tearDown() {
+        store.clear()
+        server.shutdown()
+        System.clearProperty("catedral.server")
+    }
+
+    private fun tab(label: String) =
+        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+
+    @Test
+    fun inicioShowsLeadEventsAndBlogCardsAndACardOpensItsDetail() {
+        waitForText("Portada siete")
+        compose.onNodeWithText("DESTACADO").assertExists()
+        scrollTo("Concierto tres")
+        scrollTo("Entrada ocho")
+        compose.onNodeWithText("Entrada ocho").performClick()
+        waitForText("Detalle 8")
+    }
+
+    @Test
+    fun albumOpensItsPhotoGridAndAPhotoOpensTheViewer() {
+        tab("GALERIA").performClick()
+        waitForText("Album cuatro")
+        compose.onNodeWithText("Album cuatro").performClick()
+        waitForText("3 fotografías en alta resolución")
+        compose.onNodeWithContentDescription("Foto B").performClick()
+        waitForText("2 / 3")
+    }
+
+    @Test
+    fun eventosListsActiveEventsAndOpensTheDetail() {
+        tab("EVENTOS").performClick()
+        waitForText("Sala Mayor")
+        compose.onNodeWithText("Concierto tres").performClick()
+        waitForText("Detalle 3")
+        compose.onNodeWithText("PRÓXIMO EVENTO").assertExists()
+    }
+
+    @Test
+    fun blogFiltersByCategorySearchesAndOpensAPost() {
+        tab("BLOG").performClick()
+        waitForText("Entrada siete")
+        compose.onNodeWithText("Rock").performClick()
+        waitForText("Solo rock")
+        compose.onNode(hasSetTextAction()).performTextInput("misa")
+        compose.waitUntil(10_000) { seen.any { "category=2" in it && "q=misa" in it } }
+        compose.onNodeWithText("Solo rock").performClick()
+        waitForText("Detalle 9")
+    }
+
+    @Test
+    fun searchResultOpensItsDetail() {
+        compose.onNodeWithContentDescription("Buscar").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("con")
+        waitForText("Concierto buscado")
+        compose.onNodeWithText("Concierto buscado").performClick()
+        waitForText("Detalle 5")
+    }
+
+    @Test
+    fun accountRefusesEmptyLoginThenLogsInAndListsFavouritesAndHistory() {
+        tab("BLOG").performClick()
+        waitForText("Entrada siete")
+        compose.onNodeWithText("Entrada siete").performClick()
+        waitForText("Detalle 7")
+        compose.onNodeWithContentDescription("Guardar").performClick()
+
+        compose.onNodeWithContentDescription("Mi cuenta").performClick()
+        waitForText("Entrar")
+        compose.onNodeWithText("Entrar").performClick()
+        waitForText("Ingresa tu correo o usuario y contraseña.")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("ana@example.com")
+        fields[1].performTextInput("secreta123")
+        compose.onNodeWithText("Entrar").performClick()
+        waitForText("Ana Pérez")
+        scrollTo("Favoritos (1)")
+        scrollTo("Historial reciente (1)")
+    }
+}

@@ -1,0 +1,165 @@
+package com.jaldeza.app.ui.viewmodel
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.jaldeza.app.CatedralApplication
+import com.jaldeza.app.data.local.CatedralDatabase
+import com.jaldeza.app.data.local.SessionManager
+import com.jaldeza.app.data.remote.NetworkModule
+import com.jaldeza.app.data.remote.dto.TokensDto
+import com.jaldeza.app.data.remote.dto.UserDto
+import com.jaldeza.app.data.repository.CatedralRepository
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The real ViewModel and repository against a local server answering the API from [version]. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val server = MockWebServer()
+    private val seen = CopyOnWriteArrayList<String>()
+    private val store = ViewModelStore()
+    @Volatile private var version = 1
+    @Volatile private var failing = emptySet<String>()
+    private lateinit var session: SessionManager
+    private lateinit var db: CatedralDatabase
+
+    @Before
+    fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                seen += url.toString()
+                val path = url.encodedPath.substringAfter("/v1/")
+                if (path in failing) return MockResponse().setResponseCode(500)
+                val v = version
+                val body = when (path) {
+                    "home" -> """{"featured":[{"id":1,"title":"Portada v$v"}]}"""
+                    "musica-nica" -> when {
+                        url.queryParameter("q") == "rock" -> """{"stations":[{"id":9,"title":"Rock"}]}"""
+                        url.queryParameter("page") == "2" ->
+                            """{"stations":[{"id":2,"title":"Dos"},{"id":3,"title":"Tres"}],"pagination":{"page":2,"totalPages":2}}"""
+                        else -> """{"stations":[{"id":1,"title":"Uno v$v"},{"id":2,"title":"Dos"}],"pagination":{"page":1,"totalPages":2}}"""
+                    }
+                    "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Pista","audioUrl":"http://127.0.0.1/a.mp3"}]}"""
+                    "galerias" -> """{"albums":[{"id":4,"title":"Album v$v"}]}"""
+                    "eventos" -> """{"items":[]}"""
+                    "blog" -> """{"posts":[{"id":5,"title":"Entrada v$v"}]}"""
+                    "auth/logout" -> "{}"
+                    else -> return MockResponse().setResponseCode(404)
+                }
+                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
+        val context = ApplicationProvider.getApplicationContext<CatedralApplication>()
+        session = SessionManager(context)
+        db = Room.inMemoryDatabaseBuilder(context, CatedralDatabase::class.java).build()
+    }
+
+    @After
+    fun tearDown() {
+        store.clear()
+        server.shutdown()
+        System.clearProperty("catedral.server")
+    }
+
+    private fun newViewModel(): MainViewModel {
+        val api = NetworkModule.createApiService(session)
+        return ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
+    }
+
+    private fun settle(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun loadMoreMergesWithoutDuplicatesStopsAtLastPageAndNewQueryReplacesList() {
+        val vm = newViewModel()
+        settle { vm.musica.value.data != null }
+        vm.loadMoreMusicaNica()
+        settle { vm.musica.value.data!!.pagination.page == 2 }
+        assertEquals(listOf(1, 2, 3), vm.musica.value.data!!.stations.map { it.id }.sorted())
+
+        vm.loadMoreMusicaNica()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(seen.any { "page=3" in it })
+
+        vm.loadMusicaNica(query = "rock")
+        settle { !vm.musica.value.loading }
+        assertEquals(listOf(9), vm.musica.value.data!!.stations.map { it.id })
+    }
+
+    @Test
+    fun signOutClearsTheCatalogueAndItsCache() {
+        session.saveSession(UserDto(1, "Ana", "ana@example.com"), TokensDto("token", "refresh"))
+        val vm = newViewModel()
+        settle { vm.allTracks.value.data != null }
+        assertEquals("t1", vm.allTracks.value.data!!.tracks.single().trackKey)
+        val cacheKey = "musica_tracks_1_30_"
+        assertTrue(runBlocking { db.cacheDao().getCache(cacheKey) } != null)
+
+        vm.logout()
+        settle { runBlocking { db.cacheDao().getCache(cacheKey) } == null }
+        assertFalse(session.isLoggedIn())
+        assertNull(vm.allTracks.value.data)
+    }
+
+    @Test
+    fun clearCacheReloadsAndPublishesEverySectionAndFailsOnlyWhenAllFail() {
+        val app = ApplicationProvider.getApplicationContext<CatedralApplication>()
+        val vm = newViewModel()
+        settle { listOf(vm.home, vm.musica, vm.galerias, vm.eventos, vm.blog).all { it.value.data != null } }
+
+        version = 2
+        assertTrue(runBlocking { vm.refreshContentAndClearCache(app) }.isSuccess)
+        assertEquals("Portada v2", vm.home.value.data!!.featured.single().title)
+        assertTrue(vm.musica.value.data!!.stations.any { it.title == "Uno v2" })
+        assertEquals("Album v2", vm.galerias.value.data!!.albums.single().title)
+        assertEquals("Entrada v2", vm.blog.value.data!!.posts.single().title)
+
+        failing = setOf("home", "musica-nica", "galerias", "eventos")
+        assertTrue(runBlocking { vm.refreshContentAndClearCache(app) }.isSuccess)
+
+        failing = failing + "blog"
+        val result = runBlocking { vm.refreshContentAndClearCache(app) }
+        assertEquals("No se pudo conectar con JaldeZa.com para actualizar el contenido.", result.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun loginAndRegisterRefuseEmptyOrInvalidFields() {
+        val vm = newViewModel()
+        runBlocking {
+            assertEquals("Ingresa tu correo o usuario y contraseña.", vm.login("  ", "secreto1").exceptionOrNull()?.message)
+            assertEquals("Ingresa tu correo o usuario y contraseña.", vm.login("ana", "").exceptionOrNull()?.message)
+            assertEquals("Ingresa tu nombre completo (mínimo 2 caracteres).", vm.register(" A ", "ana@example.com", "secreto12").exceptionOrNull()?.message)
+            assertEquals("Ingresa un correo electrónico válido.", vm.register("Ana", "ana@", "secreto12").exceptionOrNull()?.message)
+            assertEquals("La contraseña debe tener al menos 8 caracteres.", vm.register("Ana", "ana@example.com", "corta").exceptionOrNull()?.message)
+        }
+        assertFalse(seen.any { "auth/" in it })
+        assertFalse(session.isLoggedIn())
+    }
+}
