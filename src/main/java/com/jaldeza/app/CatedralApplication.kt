@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * Implements the Coil factory so SingletonImageLoader.get builds its shared loader through
  * newImageLoader.
  */
-class CatedralApplication : Application(), SingletonImageLoader.Factory {
+open class CatedralApplication : Application(), SingletonImageLoader.Factory {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others; IO dispatcher because the

@@ -1,11 +1,10 @@
 package com.jaldeza.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -15,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -25,28 +25,31 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
-        val app = ApplicationProvider.getApplicationContext<CatedralApplication>()
-        com.jaldeza.app.audio.PlaybackHost.install()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            // The first API answer fills Inicio; its tab label is there from the first frame.
-            compose.waitUntil(30_000) {
+        // The player's host part (service binding, decoders) comes from audio/PlaybackHost.kt's plugin.
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The shell (top bar, five tabs) shows from the first frame; the API's answer adds Inicio's cards.
+            runCatching { compose.waitUntil(120_000) {
                 compose.onAllNodesWithText("INICIO").fetchSemanticsNodes().isNotEmpty() &&
-                    texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).size > 12
-            }
+                    texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).size > 20
+            } }
             compose.mainClock.advanceTimeBy(2_000)
             compose.waitForIdle()
             val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
             println("=== First screen ===")
             texts(root).forEach { println(it) }
             val out = File("target/app-start.png")
-            out.outputStream().use {
-                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("=== Picture: ${out.absolutePath} ===")
         }

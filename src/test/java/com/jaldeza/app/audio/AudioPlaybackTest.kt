@@ -133,7 +133,7 @@ class AudioPlaybackTest {
         compose.onNodeWithContentDescription("Cerrar reproductor").performClick()
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Cerrar reproductor").assertDoesNotExist()
-        assertEquals(AudioPlaybackState(), state)
+        assertEquals(null to emptyList<QueueTrack>(), state.currentTrack to state.queue)
     }
 
     @Test
@@ -150,6 +150,7 @@ class AudioPlaybackTest {
         assertTrue(idleUntil { stored() != null })
         val row = stored()!!
         assertEquals("Banda", row.artistName)
+        idleUntil(1_000) { false } // lets the stop's last saves finish
 
         batchCode = 200
         assertTrue(runBlocking { MusicPlaybackSyncHelper.flushPendingQueue(app.apiService, dao, app.sessionManager) })

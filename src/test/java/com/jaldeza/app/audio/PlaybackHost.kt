@@ -40,14 +40,14 @@ object PlaybackHost {
     }
 
     /**
-     * Runs the main looper in 10 ms steps of Robolectric's clock, which the player's thread follows,
+     * Runs the main looper in 40 ms steps of Robolectric's clock, which the player's thread follows,
      * until [condition] holds or [timeoutMs] of real time pass.
      */
     fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (condition()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             Thread.sleep(2)
         }
         return condition()

@@ -256,8 +256,9 @@ fun AccountProfileScreen(viewModel: MainViewModel, sessionManager: SessionManage
         if (history.isEmpty()) {
             item { NoHistoryText() }
         } else {
-            // Only the first ten history entries are listed. A shorter list is shown whole.
-            items(history.take(10), key = { "${it.itemType}_${it.itemId}" }) { entry ->
+            // Only the first ten history entries are listed. A shorter list is shown whole. The
+            // prefix keeps an entry's key apart from the same item's key among the favorites.
+            items(history.take(10), key = { "history_${it.itemType}_${it.itemId}" }) { entry ->
                 HistoryRow(entry)
             }
         }

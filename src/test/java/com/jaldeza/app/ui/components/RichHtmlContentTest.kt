@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -89,7 +90,7 @@ class RichHtmlContentTest {
         val photos = (1..3).map { LightboxPhoto("$img/p$it.jpg", "Foto $it") }
         compose.setContent { FullscreenPhotoGalleryDialog(photos, initialIndex = 1, albumTitle = "Álbum", onDismiss = {}) }
         compose.onNodeWithText("2 / 3").assertExists()
-        compose.onNodeWithText("Foto 2").performTouchInput { swipeLeft() }
+        compose.onNode(hasScrollAction()).performTouchInput { swipeLeft() }
         compose.onNodeWithText("3 / 3").assertExists()
     }
 

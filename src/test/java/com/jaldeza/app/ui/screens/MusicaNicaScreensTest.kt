@@ -86,7 +86,6 @@ class MusicaNicaScreensTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
         app = ApplicationProvider.getApplicationContext()
-        PlaybackHost.install()
         session = SessionManager(app)
         val api = NetworkModule.createApiService(session)
         val db = Room.inMemoryDatabaseBuilder(app, CatedralDatabase::class.java).build()
@@ -139,13 +138,12 @@ class MusicaNicaScreensTest {
 
     @Test
     fun catalogueIsHiddenSignedOutAndListedAndPlayedSignedIn() {
-        scrollTo("Catálogo completo")
-        compose.onNodeWithText("Inicia sesión", substring = true).assertExists()
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Inicia sesión", substring = true))
         compose.onNodeWithText("Reproducir todo").assertDoesNotExist()
         assertTrue(seen.none { "musica-nica/tracks" in it })
 
         session.saveSession(UserDto(1, "Ana", "ana@example.com"), TokensDto("a", "r"))
-        compose.waitUntil(10_000) { viewModel.allTracks.value.data != null }
+        assertTrue(PlaybackHost.idleUntil { viewModel.allTracks.value.data != null })
         scrollTo("Canción Dos")
         compose.onNodeWithText("Inicia sesión", substring = true).assertDoesNotExist()
         scrollTo("Reproducir todo")

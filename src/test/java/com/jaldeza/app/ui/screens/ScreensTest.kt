@@ -150,7 +150,7 @@ class ScreensTest {
     }
 
     @Test
-    fun accountRefusesEmptyLoginThenLogsInAndListsFavouritesAndHistory() {
+    fun accountRefusesEmptyLoginThenLogsInClearsCacheAndListsFavouritesAndHistory() {
         tab("BLOG").performClick()
         waitForText("Entrada siete")
         compose.onNodeWithText("Entrada siete").performClick()
@@ -166,6 +166,9 @@ class ScreensTest {
         fields[1].performTextInput("secreta123")
         compose.onNodeWithText("Entrar").performClick()
         waitForText("Ana Pérez")
+        compose.onNodeWithText("Limpiar cache y actualizar datos").performClick()
+        compose.onNodeWithText("Limpiar y actualizar").performClick()
+        waitForText("Cache limpiada y contenido actualizado")
         scrollTo("Favoritos (1)")
         scrollTo("Historial reciente (1)")
     }
