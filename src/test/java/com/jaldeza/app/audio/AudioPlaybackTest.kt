@@ -107,7 +107,8 @@ class AudioPlaybackTest {
         compose.onNodeWithText("Uno").performClick()
         audioFails = false
         compose.onNodeWithText("Reintentar").performClick()
-        assertTrue(idleUntil { state.isPlaying && state.durationMs > 0 })
+        // The bar shows "Pausar" while playing (a spinner while buffering).
+        assertTrue(idleUntil { state.isPlaying && compose.onAllNodesWithContentDescription("Pausar").fetchSemanticsNodes().isNotEmpty() })
         compose.onAllNodesWithContentDescription("Pausar")[0].performClick()
         assertTrue(idleUntil { !state.isPlaying })
 

@@ -47,6 +47,7 @@ import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.theme.CatedralSurface
 import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.first
 
 /**
  * Root shell that holds navigation, the persistent mini player and the full player sheet above
@@ -81,6 +82,8 @@ fun CatedralAppShell(viewModel: MainViewModel, audioPlayer: AudioPlayerManager, 
     // onConsumeDeepLink is called only after navigate has been issued.
     LaunchedEffect(pendingDeepLinkRoute) {
         if (!pendingDeepLinkRoute.isNullOrBlank()) {
+            // Waits for the NavHost's graph, which is set only when the Scaffold's content is laid out.
+            navController.currentBackStackEntryFlow.first()
             navController.navigate(pendingDeepLinkRoute) {
                 launchSingleTop = true
             }

@@ -76,8 +76,8 @@ class MusicaNicaScreensTest {
                     path == "musica-nica" -> """{"stations":[${station(1, "Uno")},${station(2, "Dos")}],"pagination":{"page":1,"totalPages":2}}"""
                     path == "musica-nica/2" -> """{"id":2,"title":"Banda – Disco Dos","excerpt":"Texto de la estación",
                         "tracks":[{"title":"Pista A","audioUrl":"${audioUrl("a")}"},{"title":"Pista B","audioUrl":"${audioUrl("b")}"}]}"""
-                    path == "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Canción Uno","artist":"Banda","audioUrl":"${audioUrl("c")}"},
-                        {"trackKey":"t2","title":"Canción Dos","artist":"Banda","audioUrl":"${audioUrl("d")}"}]}"""
+                    path == "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Canción A","artist":"Banda","audioUrl":"${audioUrl("c")}"},
+                        {"trackKey":"t2","title":"Canción B","artist":"Banda","audioUrl":"${audioUrl("d")}"}]}"""
                     else -> return MockResponse().setResponseCode(404)
                 }
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
@@ -144,11 +144,11 @@ class MusicaNicaScreensTest {
 
         session.saveSession(UserDto(1, "Ana", "ana@example.com"), TokensDto("a", "r"))
         assertTrue(PlaybackHost.idleUntil { viewModel.allTracks.value.data != null })
-        scrollTo("Canción Dos")
+        scrollTo("Canción B")
         compose.onNodeWithText("Inicia sesión", substring = true).assertDoesNotExist()
         scrollTo("Reproducir todo")
         compose.onNodeWithText("Reproducir todo").performClick()
-        assertTrue(PlaybackHost.idleUntil { audio.isPlaying && audio.currentTrack?.title == "Canción Uno" })
+        assertTrue(PlaybackHost.idleUntil { audio.isPlaying && audio.currentTrack?.title == "Canción A" })
         assertEquals(2, audio.queue.size)
     }
 
