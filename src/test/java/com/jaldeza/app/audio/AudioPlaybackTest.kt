@@ -80,7 +80,7 @@ class AudioPlaybackTest {
         val queue = station.toQueueTracks()
         assertEquals(listOf("Uno", "Dos", "Tres"), queue.map { it.title })
         player.playQueue(queue, 1)
-        assertTrue(idleUntil { state.isPlaying && state.currentTrack?.title == "Dos" && state.durationMs == 30_000L })
+        assertTrue(idleUntil(stepMs = 1) { state.isPlaying && state.currentTrack?.title == "Dos" && state.durationMs == 30_000L })
 
         player.togglePlayPause()
         assertTrue(idleUntil { !state.isPlaying })
@@ -107,10 +107,12 @@ class AudioPlaybackTest {
         compose.onNodeWithText("Uno").performClick()
         audioFails = false
         compose.onNodeWithText("Reintentar").performClick()
-        // The bar shows "Pausar" while playing (a spinner while buffering).
-        assertTrue(idleUntil { state.isPlaying && compose.onAllNodesWithContentDescription("Pausar").fetchSemanticsNodes().isNotEmpty() })
-        compose.onAllNodesWithContentDescription("Pausar")[0].performClick()
-        assertTrue(idleUntil { !state.isPlaying })
+        assertTrue(idleUntil { state.isPlaying })
+        // Between rebuffers (a spinner) the bar shows "Pausar"; it is tapped until "Reproducir" stays.
+        assertTrue(idleUntil {
+            runCatching { compose.onAllNodesWithContentDescription("Pausar")[0].performClick() }
+            compose.onAllNodesWithContentDescription("Reproducir").fetchSemanticsNodes().isNotEmpty()
+        })
 
         compose.onAllNodesWithContentDescription("Aleatorio")[0].performClick()
         assertTrue(idleUntil { state.shuffleEnabled })
@@ -142,7 +144,7 @@ class AudioPlaybackTest {
         val dao = app.database.musicPlayQueueDao()
         batchCode = 500
         player.playQueue(listOf(track("Uno")), 0)
-        assertTrue(idleUntil { state.isPlaying })
+        assertTrue(idleUntil(stepMs = 1) { state.isPlaying })
         // One jump of the clock: the play is measured when the player next reports, 1.5 s later.
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_500))
         player.stop()

@@ -40,14 +40,16 @@ object PlaybackHost {
     }
 
     /**
-     * Runs the main looper in 40 ms steps of Robolectric's clock, which the player's thread follows,
-     * until [condition] holds or [timeoutMs] of real time pass.
+     * Runs the main looper in [stepMs] steps of Robolectric's clock, which the player's thread
+     * follows, until [condition] holds or [timeoutMs] of real time pass. The audio sink plays what it
+     * is given at once, so the player keeps rebuffering as the local server feeds it; steps under
+     * its 10 ms work cycle catch it while it still plays.
      */
-    fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMs: Long = 20_000, stepMs: Long = 40, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (condition()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(2)
         }
         return condition()
