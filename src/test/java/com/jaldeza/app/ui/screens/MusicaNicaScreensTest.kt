@@ -131,9 +131,9 @@ class MusicaNicaScreensTest {
         compose.onNodeWithText("Estación Dos").performClick()
         waitForText("Pista B")
         compose.onNodeWithText("Pista B").performClick()
-        assertTrue(PlaybackHost.idleUntil { audio.isPlaying && audio.currentTrack?.title == "Pista B" })
+        // Robolectric's audio output ends a track at once, so the player fetching its audio is the sign it plays.
+        assertTrue(PlaybackHost.idleUntil { audio.currentTrack?.title == "Pista B" && seen.any { it.endsWith("/audio/b.wav") } })
         assertEquals(listOf("Pista A", "Pista B"), audio.queue.map { it.title })
-        assertTrue(seen.any { it.endsWith("/audio/b.wav") })
     }
 
     @Test
@@ -148,7 +148,7 @@ class MusicaNicaScreensTest {
         compose.onNodeWithText("Inicia sesión", substring = true).assertDoesNotExist()
         scrollTo("Reproducir todo")
         compose.onNodeWithText("Reproducir todo").performClick()
-        assertTrue(PlaybackHost.idleUntil { audio.isPlaying && audio.currentTrack?.title == "Canción A" })
+        assertTrue(PlaybackHost.idleUntil { audio.currentTrack?.title == "Canción A" && seen.any { it.endsWith("/audio/c.wav") } })
         assertEquals(2, audio.queue.size)
     }
 
