@@ -345,7 +345,7 @@ class Handler(BaseHTTPRequestHandler):
         self.dispatch()
 
     def log_message(self, fmt, *args):
-        if not self.path.startswith("/media/"):
+        if not self.path.startswith("/media/audio/"):
             sys.stderr.write(f"{time.strftime('%H:%M:%S')} {fmt % args}\n")
 
     # -- plumbing

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import coil3.SingletonImageLoader
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -41,18 +43,39 @@ class AppLauncher {
             } }
             compose.mainClock.advanceTimeBy(2_000)
             compose.waitForIdle()
+            // Coil loads the images on its own threads, unseen by waitForIdle, and fades each in
+            // over 200 ms of real time from the first frame that draws it; Robolectric draws no
+            // frames of its own. So this draws one every half second, as a device's screen would,
+            // until Coil's memory cache has stopped filling, then lets the last fades end.
+            val images = SingletonImageLoader.get(ApplicationProvider.getApplicationContext()).memoryCache
+            var loaded = -1
+            for (i in 1..120) {
+                val now = images?.keys?.size ?: 0
+                picture(scenario)
+                if (now > 0 && now == loaded) break
+                loaded = now
+                Thread.sleep(500)
+                compose.waitForIdle()
+            }
+            Thread.sleep(500)
+            compose.waitForIdle()
             val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
             println("=== First screen ===")
             texts(root).forEach { println(it) }
             val out = File("target/app-start.png")
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+            out.outputStream().use { picture(scenario).compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("=== Picture: ${out.absolutePath} ===")
         }
+    }
+
+    private fun picture(scenario: ActivityScenario<MainActivity>): Bitmap {
+        lateinit var bitmap: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
     }
 
     private fun texts(node: SemanticsNode): List<String> =
