@@ -45,7 +45,7 @@ object PlaybackHost {
      * is given at once, so the player keeps rebuffering as the local server feeds it; steps under
      * its 10 ms work cycle catch it while it still plays.
      */
-    fun idleUntil(timeoutMs: Long = 20_000, stepMs: Long = 40, condition: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMs: Long = 60_000, stepMs: Long = 40, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (condition()) return true

@@ -622,6 +622,6 @@ object WordPressHtmlParser {
      */
     private fun stripInlineFormatting(raw: String): String {
         val clean = HtmlCompat.fromHtml(raw, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().replace('\u00A0', ' ')
-        return clean.replace(Regex("[ \\t]+"), " ")
+        return (if (raw.firstOrNull()?.isWhitespace() == true) " $clean" else clean).replace(Regex("[ \\t]+"), " ")
     }
 }
