@@ -12,24 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
-import com.jaldeza.app.data.local.CatedralDatabase
+import com.jaldeza.app.LocalApi
 import com.jaldeza.app.data.local.SessionManager
-import com.jaldeza.app.data.remote.NetworkModule
-import com.jaldeza.app.data.repository.CatedralRepository
-import com.jaldeza.app.ui.viewmodel.MainViewModel
-import com.jaldeza.app.ui.viewmodel.MainViewModelFactory
-import java.net.InetAddress
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
+import com.jaldeza.app.json
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,40 +29,22 @@ class CatedralAppShellTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val server = MockWebServer()
-    private val seen = CopyOnWriteArrayList<String>()
-    private val store = ViewModelStore()
+    @get:Rule
+    val api = LocalApi { path, _ ->
+        when (path) {
+            "blog" -> json("""{"posts":[{"id":7,"title":"Entrada siete"}]}""")
+            "blog/7" -> json("""{"id":7,"title":"Detalle siete","contentHtml":"<p>Hola</p>"}""")
+            "home", "search" -> json("{}")
+            else -> null
+        }
+    }
+    private val seen get() = api.seen
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val url = request.requestUrl!!
-                seen += url.toString()
-                val body = when (url.encodedPath.substringAfter("/v1/")) {
-                    "blog" -> """{"posts":[{"id":7,"title":"Entrada siete"}]}"""
-                    "blog/7" -> """{"id":7,"title":"Detalle siete","contentHtml":"<p>Hola</p>"}"""
-                    "home", "search" -> "{}"
-                    else -> return MockResponse().setResponseCode(404)
-                }
-                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
         val app = ApplicationProvider.getApplicationContext<CatedralApplication>()
         val session = SessionManager(app)
-        val api = NetworkModule.createApiService(session)
-        val db = Room.inMemoryDatabaseBuilder(app, CatedralDatabase::class.java).build()
-        val viewModel = ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
-        compose.setContent { CatedralAppShell(viewModel, app.audioPlayer, session) }
-    }
-
-    @After
-    fun tearDown() {
-        store.clear()
-        server.shutdown()
-        System.clearProperty("catedral.server")
+        compose.setContent { CatedralAppShell(api.viewModel(session), app.audioPlayer, session) }
     }
 
     private fun tab(label: String) =

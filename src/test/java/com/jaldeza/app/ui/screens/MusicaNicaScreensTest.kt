@@ -13,29 +13,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
+import com.jaldeza.app.LocalApi
 import com.jaldeza.app.audio.PlaybackHost
-import com.jaldeza.app.data.local.CatedralDatabase
 import com.jaldeza.app.data.local.SessionManager
-import com.jaldeza.app.data.remote.NetworkModule
 import com.jaldeza.app.data.remote.dto.TokensDto
 import com.jaldeza.app.data.remote.dto.UserDto
-import com.jaldeza.app.data.repository.CatedralRepository
+import com.jaldeza.app.json
 import com.jaldeza.app.ui.navigation.CatedralAppShell
 import com.jaldeza.app.ui.viewmodel.MainViewModel
-import com.jaldeza.app.ui.viewmodel.MainViewModelFactory
-import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +42,23 @@ class MusicaNicaScreensTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val server = MockWebServer()
-    private val seen = CopyOnWriteArrayList<String>()
-    private val store = ViewModelStore()
+    @get:Rule
+    val api: LocalApi = LocalApi { path, url ->
+        fun station(id: Int, name: String) = """{"id":$id,"title":"Estación $name"}"""
+        json(when {
+            path.startsWith("/audio/") -> return@LocalApi MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav))
+            path == "musica-nica" && url.queryParameter("q") == "dos" -> """{"stations":[${station(2, "Dos")}]}"""
+            path == "musica-nica" && url.queryParameter("page") == "2" ->
+                """{"stations":[${station(3, "Tres")}],"pagination":{"page":2,"totalPages":2}}"""
+            path == "musica-nica" -> """{"stations":[${station(1, "Uno")},${station(2, "Dos")}],"pagination":{"page":1,"totalPages":2}}"""
+            path == "musica-nica/2" -> """{"id":2,"title":"Banda – Disco Dos","excerpt":"Texto de la estación",
+                "tracks":[{"title":"Pista A","audioUrl":"${audioUrl("a")}"},{"title":"Pista B","audioUrl":"${audioUrl("b")}"}]}"""
+            path == "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Canción A","artist":"Banda","audioUrl":"${audioUrl("c")}"},
+                {"trackKey":"t2","title":"Canción B","artist":"Banda","audioUrl":"${audioUrl("d")}"}]}"""
+            else -> return@LocalApi null
+        })
+    }
+    private val seen get() = api.seen
     private lateinit var app: CatedralApplication
     private lateinit var session: SessionManager
     private lateinit var viewModel: MainViewModel
@@ -62,34 +66,9 @@ class MusicaNicaScreensTest {
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val url = request.requestUrl!!
-                seen += url.toString()
-                val path = url.encodedPath.substringAfter("/v1/")
-                fun station(id: Int, name: String) = """{"id":$id,"title":"Estación $name"}"""
-                val body = when {
-                    path.startsWith("/audio/") -> return MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav))
-                    path == "musica-nica" && url.queryParameter("q") == "dos" -> """{"stations":[${station(2, "Dos")}]}"""
-                    path == "musica-nica" && url.queryParameter("page") == "2" ->
-                        """{"stations":[${station(3, "Tres")}],"pagination":{"page":2,"totalPages":2}}"""
-                    path == "musica-nica" -> """{"stations":[${station(1, "Uno")},${station(2, "Dos")}],"pagination":{"page":1,"totalPages":2}}"""
-                    path == "musica-nica/2" -> """{"id":2,"title":"Banda – Disco Dos","excerpt":"Texto de la estación",
-                        "tracks":[{"title":"Pista A","audioUrl":"${audioUrl("a")}"},{"title":"Pista B","audioUrl":"${audioUrl("b")}"}]}"""
-                    path == "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Canción A","artist":"Banda","audioUrl":"${audioUrl("c")}"},
-                        {"trackKey":"t2","title":"Canción B","artist":"Banda","audioUrl":"${audioUrl("d")}"}]}"""
-                    else -> return MockResponse().setResponseCode(404)
-                }
-                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
         app = ApplicationProvider.getApplicationContext()
         session = SessionManager(app)
-        val api = NetworkModule.createApiService(session)
-        val db = Room.inMemoryDatabaseBuilder(app, CatedralDatabase::class.java).build()
-        viewModel = ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
+        viewModel = api.viewModel(session)
         compose.setContent { CatedralAppShell(viewModel, app.audioPlayer, session) }
         compose.onNode(hasText("MUSICA NICA") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         waitForText("Estación Uno")
@@ -99,12 +78,9 @@ class MusicaNicaScreensTest {
     fun tearDown() {
         app.audioPlayer.stop()
         PlaybackHost.idleUntil(500) { false }
-        store.clear()
-        server.shutdown()
-        System.clearProperty("catedral.server")
     }
 
-    private fun audioUrl(name: String) = "http://127.0.0.1:${server.port}/audio/$name.wav"
+    private fun audioUrl(name: String) = "http://127.0.0.1:${api.port}/audio/$name.wav"
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -14,25 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
-import com.jaldeza.app.data.local.CatedralDatabase
+import com.jaldeza.app.LocalApi
 import com.jaldeza.app.data.local.SessionManager
-import com.jaldeza.app.data.remote.NetworkModule
-import com.jaldeza.app.data.repository.CatedralRepository
+import com.jaldeza.app.json
 import com.jaldeza.app.ui.navigation.CatedralAppShell
-import com.jaldeza.app.ui.viewmodel.MainViewModel
-import com.jaldeza.app.ui.viewmodel.MainViewModelFactory
-import java.net.InetAddress
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,49 +32,30 @@ class ScreensTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val server = MockWebServer()
-    private val seen = CopyOnWriteArrayList<String>()
-    private val store = ViewModelStore()
+    @get:Rule
+    val api = LocalApi { path, url ->
+        val id = path.substringAfter('/')
+        json(when {
+            path == "home" -> """{"featured":[{"id":7,"title":"Portada siete"}],
+                "eventos":[{"id":3,"title":"Concierto tres","date":"2030-05-10"}],"blog":[{"id":8,"title":"Entrada ocho"}]}"""
+            path == "blog" -> if (url.queryParameter("category") == "2") """{"posts":[{"id":9,"title":"Solo rock"}]}"""
+                else """{"posts":[{"id":7,"title":"Entrada siete"}],"categories":[{"id":2,"name":"Rock"}]}"""
+            path == "eventos" -> """{"items":[{"id":3,"title":"Concierto tres","date":"2030-05-10","venue":"Sala Mayor"}]}"""
+            path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}]}"""
+            path == "galerias/4" -> """{"id":4,"title":"Album cuatro","photos":[{"caption":"Foto A"},{"caption":"Foto B"},{"caption":"Foto C"}]}"""
+            path == "search" -> """{"eventos":[{"id":5,"title":"Concierto buscado"}]}"""
+            path == "auth/login" -> """{"user":{"id":1,"name":"Ana Pérez","email":"ana@example.com"},"tokens":{"access_token":"a","refresh_token":"r"}}"""
+            path.startsWith("blog/") || path.startsWith("eventos/") -> """{"id":$id,"title":"Detalle $id","date":"2030-05-10"}"""
+            else -> return@LocalApi null
+        })
+    }
+    private val seen get() = api.seen
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val url = request.requestUrl!!
-                seen += url.toString()
-                val path = url.encodedPath.substringAfter("/v1/")
-                val id = path.substringAfter('/')
-                val body = when {
-                    path == "home" -> """{"featured":[{"id":7,"title":"Portada siete"}],
-                        "eventos":[{"id":3,"title":"Concierto tres","date":"2030-05-10"}],"blog":[{"id":8,"title":"Entrada ocho"}]}"""
-                    path == "blog" -> if (url.queryParameter("category") == "2") """{"posts":[{"id":9,"title":"Solo rock"}]}"""
-                        else """{"posts":[{"id":7,"title":"Entrada siete"}],"categories":[{"id":2,"name":"Rock"}]}"""
-                    path == "eventos" -> """{"items":[{"id":3,"title":"Concierto tres","date":"2030-05-10","venue":"Sala Mayor"}]}"""
-                    path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}]}"""
-                    path == "galerias/4" -> """{"id":4,"title":"Album cuatro","photos":[{"caption":"Foto A"},{"caption":"Foto B"},{"caption":"Foto C"}]}"""
-                    path == "search" -> """{"eventos":[{"id":5,"title":"Concierto buscado"}]}"""
-                    path == "auth/login" -> """{"user":{"id":1,"name":"Ana Pérez","email":"ana@example.com"},"tokens":{"access_token":"a","refresh_token":"r"}}"""
-                    path.startsWith("blog/") || path.startsWith("eventos/") -> """{"id":$id,"title":"Detalle $id","date":"2030-05-10"}"""
-                    else -> return MockResponse().setResponseCode(404)
-                }
-                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
         val app = ApplicationProvider.getApplicationContext<CatedralApplication>()
         val session = SessionManager(app)
-        val api = NetworkModule.createApiService(session)
-        val db = Room.inMemoryDatabaseBuilder(app, CatedralDatabase::class.java).build()
-        val viewModel = ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
-        compose.setContent { CatedralAppShell(viewModel, app.audioPlayer, session) }
-    }
-
-    @After
-    fun tearDown() {
-        store.clear()
-        server.shutdown()
-        System.clearProperty("catedral.server")
+        compose.setContent { CatedralAppShell(api.viewModel(session), app.audioPlayer, session) }
     }
 
     private fun tab(label: String) =

@@ -1,30 +1,23 @@
 package com.jaldeza.app.ui.viewmodel
 
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
+import com.jaldeza.app.LocalApi
 import com.jaldeza.app.data.local.CatedralDatabase
 import com.jaldeza.app.data.local.SessionManager
-import com.jaldeza.app.data.remote.NetworkModule
 import com.jaldeza.app.data.remote.dto.TokensDto
 import com.jaldeza.app.data.remote.dto.UserDto
-import com.jaldeza.app.data.repository.CatedralRepository
-import java.net.InetAddress
-import java.util.concurrent.CopyOnWriteArrayList
+import com.jaldeza.app.json
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,59 +26,41 @@ import org.robolectric.Shadows.shadowOf
 /** The real ViewModel and repository against a local server answering the API from [version]. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-    private val server = MockWebServer()
-    private val seen = CopyOnWriteArrayList<String>()
-    private val store = ViewModelStore()
     @Volatile private var version = 1
     @Volatile private var failing = emptySet<String>()
+
+    @get:Rule
+    val api = LocalApi { path, url ->
+        if (path in failing) return@LocalApi MockResponse().setResponseCode(500)
+        val v = version
+        json(when (path) {
+            "home" -> """{"featured":[{"id":1,"title":"Portada v$v"}]}"""
+            "musica-nica" -> when {
+                url.queryParameter("q") == "rock" -> """{"stations":[{"id":9,"title":"Rock"}]}"""
+                url.queryParameter("page") == "2" ->
+                    """{"stations":[{"id":2,"title":"Dos"},{"id":3,"title":"Tres"}],"pagination":{"page":2,"totalPages":2}}"""
+                else -> """{"stations":[{"id":1,"title":"Uno v$v"},{"id":2,"title":"Dos"}],"pagination":{"page":1,"totalPages":2}}"""
+            }
+            "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Pista","audioUrl":"http://127.0.0.1/a.mp3"}]}"""
+            "galerias" -> """{"albums":[{"id":4,"title":"Album v$v"}]}"""
+            "eventos" -> """{"items":[]}"""
+            "blog" -> """{"posts":[{"id":5,"title":"Entrada v$v"}]}"""
+            "auth/logout" -> "{}"
+            else -> return@LocalApi null
+        })
+    }
+    private val seen get() = api.seen
     private lateinit var session: SessionManager
     private lateinit var db: CatedralDatabase
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val url = request.requestUrl!!
-                seen += url.toString()
-                val path = url.encodedPath.substringAfter("/v1/")
-                if (path in failing) return MockResponse().setResponseCode(500)
-                val v = version
-                val body = when (path) {
-                    "home" -> """{"featured":[{"id":1,"title":"Portada v$v"}]}"""
-                    "musica-nica" -> when {
-                        url.queryParameter("q") == "rock" -> """{"stations":[{"id":9,"title":"Rock"}]}"""
-                        url.queryParameter("page") == "2" ->
-                            """{"stations":[{"id":2,"title":"Dos"},{"id":3,"title":"Tres"}],"pagination":{"page":2,"totalPages":2}}"""
-                        else -> """{"stations":[{"id":1,"title":"Uno v$v"},{"id":2,"title":"Dos"}],"pagination":{"page":1,"totalPages":2}}"""
-                    }
-                    "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Pista","audioUrl":"http://127.0.0.1/a.mp3"}]}"""
-                    "galerias" -> """{"albums":[{"id":4,"title":"Album v$v"}]}"""
-                    "eventos" -> """{"items":[]}"""
-                    "blog" -> """{"posts":[{"id":5,"title":"Entrada v$v"}]}"""
-                    "auth/logout" -> "{}"
-                    else -> return MockResponse().setResponseCode(404)
-                }
-                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        System.setProperty("catedral.server", "http://127.0.0.1:${server.port}")
         val context = ApplicationProvider.getApplicationContext<CatedralApplication>()
         session = SessionManager(context)
         db = Room.inMemoryDatabaseBuilder(context, CatedralDatabase::class.java).build()
     }
 
-    @After
-    fun tearDown() {
-        store.clear()
-        server.shutdown()
-        System.clearProperty("catedral.server")
-    }
-
-    private fun newViewModel(): MainViewModel {
-        val api = NetworkModule.createApiService(session)
-        return ViewModelProvider(store, MainViewModelFactory(CatedralRepository(api, db, session), api))[MainViewModel::class.java]
-    }
+    private fun newViewModel(): MainViewModel = api.viewModel(session, db)
 
     private fun settle(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
