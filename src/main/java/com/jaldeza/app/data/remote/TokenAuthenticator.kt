@@ -4,14 +4,17 @@ import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.data.remote.dto.AuthResponseDto
 import com.jaldeza.app.data.remote.dto.RefreshRequest
 
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
 import okhttp3.Authenticator
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.Route
+
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * OkHttp calls this on a 401. It refreshes the tokens once through auth/refresh and retries the
@@ -47,21 +50,20 @@ class TokenAuthenticator(
     }
 
     /**
-     * Sent through the public client, so no interceptor or authenticator of this one runs on it.
+     * The API's own auth/refresh, sent through the public client with the app's headers
+     * (AuthInterceptor), so no authenticator runs on the refresh itself.
      */
-    private fun refresh(refreshToken: String): AuthResponseDto? {
-        val body = json.encodeToString(RefreshRequest.serializer(), RefreshRequest(refreshToken))
-        val request = Request.Builder()
-            .url(NetworkModule.siteUrl(NetworkModule.API_BASE_URL) + "auth/refresh")
-            .header("Accept", "application/json")
-            .header("X-CM-Device-Uuid", sessionManager.getOrCreateDeviceUuid())
-            .post(body.toRequestBody("application/json".toMediaType()))
+    private val refreshApi: CatedralApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(NetworkModule.siteUrl(NetworkModule.API_BASE_URL))
+            .client(NetworkModule.publicHttpClient.newBuilder().addInterceptor(AuthInterceptor(sessionManager)).build())
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
-        return NetworkModule.publicHttpClient.newCall(request).execute().use { resp ->
-            if (!resp.isSuccessful) return null
-            json.decodeFromString(AuthResponseDto.serializer(), resp.body?.string().orEmpty())
-        }
+            .create(CatedralApiService::class.java)
     }
+
+    private fun refresh(refreshToken: String): AuthResponseDto =
+        runBlocking { refreshApi.refresh(RefreshRequest(refreshToken)) }
 
     private fun Request.withToken(token: String): Request =
         newBuilder().header("Authorization", "Bearer $token").build()
