@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
         requestNotificationPermission()
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -39,16 +40,27 @@ class MainActivityTest {
     @Test
     fun viewIntentAndNotificationTapOpenTheirScreens() {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://app-home.example/eventos/concierto-once/"))
-            .setClass(app, MainActivity::class.java)
+            .setClass(app, MainActivity::class.java).putExtra(DirectNotificationSyncManager.EXTRA_NOTIFICATION_ID, 11)
         val controller = Robolectric.buildActivity(MainActivity::class.java, view).setup()
         waitForText("Concierto once en detalle")
+        compose.waitUntil(10_000) { reads(11) == 1 }
+        // Back to Inicio, then a re-creation (rotation): the launch intent is not handled again.
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Concierto once en detalle").fetchSemanticsNodes().isEmpty() }
+        controller.recreate()
+        val settled = System.currentTimeMillis() + 2_000
+        compose.waitUntil(10_000) { System.currentTimeMillis() > settled }
+        assertEquals(1, reads(11))
+        compose.onNodeWithText("Concierto once en detalle").assertDoesNotExist()
 
         val tap = Intent(Intent.ACTION_VIEW, Uri.parse("https://app-home.example/blog/"), app, MainActivity::class.java)
             .putExtra(DirectNotificationSyncManager.EXTRA_NOTIFICATION_ID, 12)
         controller.newIntent(tap)
         waitForText("Entrada siete")
-        compose.waitUntil(10_000) { requests.any { it.startsWith("notifications/read") && "\"notification_id\":12" in it } }
+        compose.waitUntil(10_000) { reads(12) == 1 }
     }
+
+    private fun reads(id: Int) = requests.count { it.startsWith("notifications/read") && "\"notification_id\":$id" in it }
 
     @Test
     fun feedItemsArePostedOnceAndAcknowledgedAndTheWorkerIsScheduled() {

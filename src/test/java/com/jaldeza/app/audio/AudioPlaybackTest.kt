@@ -114,7 +114,9 @@ class AudioPlaybackTest {
             compose.onAllNodesWithContentDescription("Reproducir").fetchSemanticsNodes().isNotEmpty()
         })
 
-        compose.onAllNodesWithContentDescription("Aleatorio")[0].performClick()
+        // One shuffle and one repeat control in the sheet.
+        compose.onNodeWithContentDescription("Modo de repetición").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Aleatorio").performClick()
         assertTrue(idleUntil { state.shuffleEnabled })
         val modes = (1..3).map { compose.onNodeWithContentDescription("Repetir").performClick(); state.repeatMode }
         assertEquals(listOf(RepeatModeUi.ALL, RepeatModeUi.ONE, RepeatModeUi.OFF), modes)

@@ -157,8 +157,6 @@ fun FullAudioPlayerSheet(
             item {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("Cola de reproducción", color = CatedralWhite, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { audioPlayer.toggleShuffle() }) { FullAudioPlayerSheetShuffleIcon(state) }
-                    IconButton(onClick = { audioPlayer.cycleRepeatMode() }) { FullAudioPlayerSheetRepeatIcon(state) }
                 }
             }
             itemsIndexed(state.queue) { index, track ->

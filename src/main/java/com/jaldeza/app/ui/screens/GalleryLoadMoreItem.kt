@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -14,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jaldeza.app.data.remote.dto.GaleriasResponseDto
+import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.theme.catedralOrange
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 import com.jaldeza.app.ui.viewmodel.UiState
@@ -42,6 +44,7 @@ internal fun GalleryLoadMoreItem(
         } else {
             // Same load call as the effect, for manual retry.
             OutlinedButton(onClick = { viewModel.loadMoreGalerias() }) {
+                Text("Cargar más", color = CatedralWhite)
             }
         }
     }

@@ -171,11 +171,11 @@ fun InicioScreen(
                             )
                         }
                     }
-                    // Opens music with the fixed value 0, not an id taken from the loaded data.
+                    // Opens the first station of the loaded home data.
                     Text(
                         "Música",
                         color = CatedralOrange,
-                        modifier = Modifier.clickable { onOpenMusica(0) }
+                        modifier = Modifier.clickable { home.musicaNica.firstOrNull()?.let { onOpenMusica(it.id) } }
                     )
                 }
 

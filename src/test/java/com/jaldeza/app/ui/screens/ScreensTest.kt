@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +21,7 @@ import com.jaldeza.app.LocalApi
 import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.json
 import com.jaldeza.app.ui.navigation.CatedralAppShell
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,16 +35,21 @@ class ScreensTest {
     val compose = createComposeRule()
 
     @get:Rule
-    val api = LocalApi { path, url ->
+    val api: LocalApi = LocalApi { path, url ->
         val id = path.substringAfter('/')
         json(when {
-            path == "home" -> """{"featured":[{"id":7,"title":"Portada siete"}],
+            path == "home" -> """{"featured":[{"id":7,"title":"Portada siete"}],"musicaNica":[{"id":6,"title":"Estación seis"}],
                 "eventos":[{"id":3,"title":"Concierto tres","date":"2030-05-10"}],"blog":[{"id":8,"title":"Entrada ocho"}]}"""
             path == "blog" -> if (url.queryParameter("category") == "2") """{"posts":[{"id":9,"title":"Solo rock"}]}"""
                 else """{"posts":[{"id":7,"title":"Entrada siete"}],"categories":[{"id":2,"name":"Rock"}]}"""
             path == "eventos" -> """{"items":[{"id":3,"title":"Concierto tres","date":"2030-05-10","venue":"Sala Mayor"}]}"""
-            path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}]}"""
+            // The second page fails once, as with the server stopped, then loads.
+            path == "galerias" && url.queryParameter("page") == "2" ->
+                if (seen.count { "galerias?page=2" in it } == 1) return@LocalApi MockResponse().setResponseCode(500)
+                else """{"albums":[{"id":5,"title":"Album cinco"}],"pagination":{"page":2,"totalPages":2}}"""
+            path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}],"pagination":{"page":1,"totalPages":2}}"""
             path == "galerias/4" -> """{"id":4,"title":"Album cuatro","photos":[{"caption":"Foto A"},{"caption":"Foto B"},{"caption":"Foto C"}]}"""
+            path == "musica-nica/6" -> """{"id":6,"title":"Estación seis","tracks":[{"title":"Pista seis","audioUrl":"http://127.0.0.1/6.wav"}]}"""
             path == "search" -> """{"eventos":[{"id":5,"title":"Concierto buscado"}]}"""
             path == "auth/login" -> """{"user":{"id":1,"name":"Ana Pérez","email":"ana@example.com"},"tokens":{"access_token":"a","refresh_token":"r"}}"""
             path.startsWith("blog/") || path.startsWith("eventos/") -> """{"id":$id,"title":"Detalle $id","date":"2030-05-10"}"""
@@ -71,6 +78,10 @@ class ScreensTest {
     fun inicioShowsLeadEventsAndBlogCardsAndACardOpensItsDetail() {
         waitForText("Portada siete")
         compose.onNodeWithText("DESTACADO").assertExists()
+        scrollTo("Música")
+        compose.onNodeWithText("Música").performClick()
+        waitForText("Pista seis")
+        tab("INICIO").performClick()
         scrollTo("Concierto tres")
         scrollTo("Entrada ocho")
         compose.onNodeWithText("Entrada ocho").performClick()
@@ -78,9 +89,13 @@ class ScreensTest {
     }
 
     @Test
-    fun albumOpensItsPhotoGridAndAPhotoOpensTheViewer() {
+    fun albumsLoadMoreAfterAFailureAndAnAlbumOpensItsPhotoGridAndViewer() {
         tab("GALERIA").performClick()
         waitForText("Album cuatro")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToIndex(1)
+        waitForText("Cargar más")
+        compose.onNodeWithText("Cargar más").performClick()
+        waitForText("Album cinco")
         compose.onNodeWithText("Album cuatro").performClick()
         waitForText("3 fotografías en alta resolución")
         compose.onNodeWithContentDescription("Foto B").performClick()
