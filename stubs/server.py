@@ -12,8 +12,8 @@ Serves, on 127.0.0.1 only:
                                  state live in memory for the run
   /wp-json/wp/v2/{posts,wem_event,sr_playlist}?slug=   the WordPress slug look-up
   /eventos/  and  /eventos/{slug}/                     the venue's archive and each event's page
-  /{slug}/, /musica-nica/{slug}/, /galerias/{slug}/, /entradas/{slug}/, /mapa/{slug}/   plain pages
   /media/img/{name}.png  /media/audio/{name}.wav       solid-colour placeholders and a short tone, made here
+Any other path gets a 404 page.
 Every URL it hands out is built from the request's Host header, so it always points back at this server.
 Each write (POST) is printed on stdout with its body (passwords masked) and the status it got.
 """
@@ -341,9 +341,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.dispatch()
 
-    def do_PUT(self):
-        self.dispatch()
-
     def log_message(self, fmt, *args):
         if not self.path.startswith("/media/audio/"):
             sys.stderr.write(f"{time.strftime('%H:%M:%S')} {fmt % args}\n")
@@ -358,7 +355,7 @@ class Handler(BaseHTTPRequestHandler):
         self.status = 0
         self.body = None
         try:
-            if self.command in ("POST", "PUT"):
+            if self.command == "POST":
                 self.body = self.read_json()
             if self.route_path.startswith(API):
                 self.api(self.route_path[len(API):].strip("/"))
@@ -372,7 +369,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError(404, "rest_no_route", "No se encontró una ruta que coincida con la URL y el método de la solicitud.")
         except ApiError as err:
             self.send_json({"code": err.code, "message": err.message, "data": {"status": err.status}}, err.status)
-        if self.command in ("POST", "PUT"):
+        if self.command == "POST":
             shown = json.dumps(masked(self.body), ensure_ascii=False) if self.body is not None else "(no JSON body)"
             print(f"{time.strftime('%H:%M:%S')} {self.command} {self.route_path} -> {self.status} {shown}", flush=True)
 
@@ -552,14 +549,10 @@ class Handler(BaseHTTPRequestHandler):
         self.send_json(self.content.album_detail(self.content.find("albums", item_id)))
 
     def eventos(self):
-        c, wanted = self.content, self.query.get("status", "").strip().lower()
-        if wanted not in ("", "upcoming", "finished"):
-            raise ApiError(400, "rest_invalid_param", "Parámetro no válido: status.")
+        c = self.content
         upcoming = [c.event(e) for e in c.events() if event_info(e)["status"] == "upcoming"]
         finished = [c.event(e) for e in reversed(c.events()) if event_info(e)["status"] == "finished"]
-        items = {"": upcoming + finished, "upcoming": upcoming, "finished": finished}[wanted]
-        self.send_json({"upcoming": upcoming if wanted != "finished" else [],
-                        "finished": finished if wanted != "upcoming" else [], "items": items})
+        self.send_json({"upcoming": upcoming, "finished": finished, "items": upcoming + finished})
 
     def evento_detail(self, item_id):
         self.send_json(self.content.event(self.content.find("events", item_id)))
@@ -620,7 +613,7 @@ class Handler(BaseHTTPRequestHandler):
             dev.update({k: self.body.get(k, d) for k, d in (("device_model", ""), ("device_manufacturer", ""),
                         ("os_version", ""), ("app_version", ""), ("platform", "android"))})
             dev.update(action=action, user_id=0 if guest or user is None else user["id"],
-                       status="inactive" if action == "unregister" else "active", last_seen=time.time())
+                       status="active", last_seen=time.time())
             answer = {"registered": True, "device_id": dev["device_id"], "user_id": dev["user_id"],
                       "status": dev["status"], "server_time": iso(time.time())}
         self.send_json(answer)
@@ -705,14 +698,14 @@ class Handler(BaseHTTPRequestHandler):
         found = []
         for source in sources[kind]:
             for item in c.d[source]:
-                if slug and item["slug"] != slug:
+                if item["slug"] != slug:
                     continue
                 url = {"posts": f"{self.base}/{item['slug']}/", "albums": f"{self.base}/galerias/{item['slug']}/",
                        "events": f"{self.base}/eventos/{item['slug']}/",
                        "stations": f"{self.base}/musica-nica/{item['slug']}/"}[source]
                 full = {"id": item["id"], "slug": item["slug"], "type": kind.replace("posts", "post"), "link": url,
                         "title": {"rendered": html.escape(item["title"])}, "categories": item.get("categories", [])}
-                found.append({k: v for k, v in full.items() if not fields or k in fields})
+                found.append({k: v for k, v in full.items() if k in fields})
         self.send_json(found[:10])
 
     # -- media
@@ -739,33 +732,11 @@ class Handler(BaseHTTPRequestHandler):
     # -- web pages
     def pages(self, segs):
         c = self.content
-        by_slug = lambda kind, slug: next((x for x in c.d[kind] if x["slug"] == slug), None)
-        if not segs:
-            links = "".join(f"<li><a href=\"{c.post_summary(p)['url']}\">{html.escape(p['title'])}</a></li>" for p in c.posts())
-            return self.send_html(page("Sonora Plaza (stand-in)", f"<h1>Sonora Plaza</h1><p><a href=\"/eventos/\">Eventos</a></p><ul>{links}</ul>"))
         if segs == ["eventos"]:
             return self.send_html(archive_page(c))
-        if len(segs) == 2 and segs[0] in ("eventos", "entradas", "mapa") and by_slug("events", segs[1]):
-            e = by_slug("events", segs[1])
-            if segs[0] == "eventos":
-                return self.send_html(event_page(c, e))
-            ev = c.event(e)
-            text = (f"<p>Entradas para {html.escape(e['title'])}: {html.escape(e['price'])}.</p>" if segs[0] == "entradas"
-                    else f"<p>{html.escape(e['venue'])}, {html.escape(e['city'])}.</p>")
-            return self.send_html(page(e["title"], f"<h1>{html.escape(e['title'])}</h1>{text}<p><a href=\"{ev['url']}\">Volver al evento</a></p>"))
-        if len(segs) == 2 and segs[0] == "musica-nica" and by_slug("stations", segs[1]):
-            s = c.station(by_slug("stations", segs[1]))
-            items = "".join(f"<li><a href=\"{t['audioUrl']}\">{html.escape(t['title'])}</a></li>" for t in s["tracks"])
-            return self.send_html(page(s["title"], f"<h1>{html.escape(s['title'])}</h1><img src=\"{s['image']}\" alt=\"\">{s['contentHtml']}<ol>{items}</ol>"))
-        if len(segs) == 2 and segs[0] == "galerias" and by_slug("albums", segs[1]):
-            a = c.album_detail(by_slug("albums", segs[1]))
-            imgs = "".join(f"<figure><img src=\"{p['url']}\" alt=\"\"><figcaption>{html.escape(p['caption'])}</figcaption></figure>" for p in a["photos"])
-            return self.send_html(page(a["title"], f"<h1>{html.escape(a['title'])}</h1>{imgs}"))
-        if len(segs) == 3 and segs[:2] == ["youtube.com", "embed"]:
-            return self.send_html(page("Video", f"<p>Video {html.escape(segs[2])} (marcador del servidor de prueba).</p>"))
-        if len(segs) == 1 and by_slug("posts", segs[0]):
-            p = c.post_detail(by_slug("posts", segs[0]))
-            return self.send_html(page(p["title"], f"<article><h1>{html.escape(p['title'])}</h1><img src=\"{p['image']}\" alt=\"\">{p['contentHtml']}</article>"))
+        e = next((x for x in c.d["events"] if x["slug"] == segs[1]), None) if len(segs) == 2 and segs[0] == "eventos" else None
+        if e:
+            return self.send_html(event_page(c, e))
         self.send_html(page("No encontrado", "<h1>Página no encontrada</h1>"), 404)
 
 
