@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.jaldeza.app.audio.PlaybackHost
 import com.jaldeza.app.notifications.DirectNotificationSyncManager
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -48,8 +49,7 @@ class MainActivityTest {
         controller.get().onBackPressedDispatcher.onBackPressed()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Concierto once en detalle").fetchSemanticsNodes().isEmpty() }
         controller.recreate()
-        val settled = System.currentTimeMillis() + 2_000
-        compose.waitUntil(10_000) { System.currentTimeMillis() > settled }
+        PlaybackHost.idleUntil(2_000) { false }
         assertEquals(1, reads(11))
         compose.onNodeWithText("Concierto once en detalle").assertDoesNotExist()
 

@@ -74,12 +74,16 @@ object NetworkModule {
             .authenticator(authenticator)
             .build()
 
+        return apiService(client)
+    }
+
+    /** The API on [client], at the base URL that catedral.server may point elsewhere. */
+    internal fun apiService(client: OkHttpClient): CatedralApiService =
         // Retrofit requires the base URL to end with "/".
-        return Retrofit.Builder()
+        Retrofit.Builder()
             .baseUrl(siteUrl(API_BASE_URL))
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(CatedralApiService::class.java)
-    }
 }

@@ -8,13 +8,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
 import okhttp3.Authenticator
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
-
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * OkHttp calls this on a 401. It refreshes the tokens once through auth/refresh and retries the
@@ -54,12 +50,7 @@ class TokenAuthenticator(
      * (AuthInterceptor), so no authenticator runs on the refresh itself.
      */
     private val refreshApi: CatedralApiService by lazy {
-        Retrofit.Builder()
-            .baseUrl(NetworkModule.siteUrl(NetworkModule.API_BASE_URL))
-            .client(NetworkModule.publicHttpClient.newBuilder().addInterceptor(AuthInterceptor(sessionManager)).build())
-            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-            .build()
-            .create(CatedralApiService::class.java)
+        NetworkModule.apiService(NetworkModule.publicHttpClient.newBuilder().addInterceptor(AuthInterceptor(sessionManager)).build())
     }
 
     private fun refresh(refreshToken: String): AuthResponseDto =
