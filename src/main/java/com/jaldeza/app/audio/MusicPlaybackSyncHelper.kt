@@ -107,11 +107,11 @@ object MusicPlaybackSyncHelper {
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
-            // REPLACE drops any still-pending request under this name, so repeated calls leave a
-            // single queued flush.
+            // KEEP leaves a pending or running request under this name alone, so repeated calls
+            // leave a single queued flush and never cut one short.
             WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
                 ONE_TIME_FLUSH_WORK,
-                ExistingWorkPolicy.REPLACE,
+                ExistingWorkPolicy.KEEP,
                 request
             )
         }

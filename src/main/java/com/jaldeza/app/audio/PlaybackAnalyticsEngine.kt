@@ -60,9 +60,9 @@ class PlaybackAnalyticsEngine(
                     val nowElapsed = SystemClock.elapsedRealtime()
                     val previous = activeSession
                     if (previous != null) {
-                        // The player already reports the new item here, so the previous track
-                        // keeps its last recorded position.
-                        commitActiveSegmentLocked(previous, player, nowElapsed, keepRunning = false, updatePlayerPosition = false)
+                        // The player already reports the new item here, so no player is passed and
+                        // the previous track keeps its last recorded position and duration.
+                        commitActiveSegmentLocked(previous, null, nowElapsed, keepRunning = false, updatePlayerPosition = false)
                         if (previous.hasStartedPlaying) {
                             // Only an automatic advance marks the previous track complete. A skip
                             // leaves its partial state.
@@ -118,7 +118,12 @@ class PlaybackAnalyticsEngine(
                             // A null segment start means time is not being counted. An already
                             // running segment only gets its metadata refreshed, so no resume is
                             // counted twice.
-                            if (current.segmentStartElapsedMs == null) {
+                            if (current.segmentStartElapsedMs == null && current.stalled) {
+                                // Playing again after a stall counts time again, with no resume.
+                                current.stalled = false
+                                current.segmentStartElapsedMs = nowElapsed
+                                updatePlayerMetadataLocked(current, player)
+                            } else if (current.segmentStartElapsedMs == null) {
                                 val isInitialStart = !current.hasStartedPlaying
                                 armSessionPlaybackLocked(current, player, nowElapsed, isInitialStart = isInitialStart)
                             } else {
@@ -135,10 +140,13 @@ class PlaybackAnalyticsEngine(
                                 updatePlayerPosition = true
                             )
                             // STATE_ENDED is handled in onPlaybackStateChanged. IDLE counts as a
-                            // stop, not a pause.
+                            // stop, not a pause. A stall (rebuffering, or after a seek) while play
+                            // is still requested is neither.
                             if (current.hasStartedPlaying && player.playbackState != Player.STATE_ENDED) {
                                 if (player.playbackState == Player.STATE_IDLE) {
                                     current.lastEvent = "stop"
+                                } else if (player.playWhenReady) {
+                                    current.stalled = true
                                 } else {
                                     current.pauseCount += 1
                                     current.lastEvent = "pause"
@@ -546,6 +554,7 @@ class PlaybackAnalyticsEngine(
         var seekBackwardCount: Int = 0,
         var lastEvent: String = "start",
         var hasStartedPlaying: Boolean = false,
+        var stalled: Boolean = false,
         var dirty: Boolean = false,
         var lastSyncedListenedSec: Int = -1,
         var lastSyncedCompleted: Boolean = false

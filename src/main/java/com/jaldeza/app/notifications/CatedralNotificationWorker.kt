@@ -66,13 +66,12 @@ class CatedralNotificationWorker(
             ?: return Result.failure()
 
         // Steps 1 and 2: heartbeat registration, then notification sync.
-        // Any exception in either step marks this part as failed.
+        // A refused heartbeat or any exception in either step marks this part as failed.
         val registered = try {
-            app.notificationSyncManager.registerDevice("heartbeat")
-            // Runs only if registerDevice did not throw, so a failed heartbeat also skips this
-            // sync.
+            val heartbeat = app.notificationSyncManager.registerDevice("heartbeat")
+            // Runs only if registerDevice did not throw; it reports a failure as false.
             app.notificationSyncManager.syncNotifications(true)
-            true
+            heartbeat
         } catch (_: Exception) {
             false
         }

@@ -145,8 +145,9 @@ class AudioPlaybackTest {
     fun aPlayIsStoredThenSentToTheBatchEndpointAndDeleted() {
         val dao = app.database.musicPlayQueueDao()
         batchCode = 500
-        player.playQueue(listOf(track("Uno")), 0)
-        assertTrue(idleUntil(stepMs = 1) { state.isPlaying })
+        // "Corta" (2 s) ends and the player moves on to "Uno" by itself.
+        player.playQueue(listOf(track("Corta"), track("Uno")), 0)
+        assertTrue(idleUntil(stepMs = 1) { state.isPlaying && state.currentTrack?.title == "Uno" })
         // One jump of the clock: the play is measured when the player next reports, 1.5 s later.
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_500))
         player.stop()
@@ -155,6 +156,11 @@ class AudioPlaybackTest {
         assertTrue(idleUntil { stored() != null })
         val row = stored()!!
         assertEquals("Banda", row.artistName)
+        // Rebuffering while play is requested is neither a pause nor a resume.
+        assertEquals(0 to 0, row.pauseCount to row.resumeCount)
+        val short = runBlocking { dao.getPending(10) }.single { it.trackTitle == "Corta" }
+        assertEquals(listOf(2, 2), listOf(short.durationSec, short.positionSec))
+        assertTrue(short.completed)
         idleUntil(1_000) { false } // lets the stop's last saves finish
 
         batchCode = 200
@@ -170,13 +176,15 @@ class AudioPlaybackTest {
         @Volatile private var batchCode = 200
         @Volatile private var audioFails = false
 
-        /** 30 s of 16-bit mono 8 kHz PCM; served at 16 KB/s so a track never ends within a test. */
-        private val wav: ByteArray = ByteBuffer.allocate(44 + 480_000).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + 480_000); put("WAVEfmt ".toByteArray()); putInt(16)
+        /** [seconds] of 16-bit mono 8 kHz PCM; served at 16 KB/s, so a 30 s track never ends within a test. */
+        private fun wav(seconds: Int): ByteArray = ByteBuffer.allocate(44 + 16_000 * seconds).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + 16_000 * seconds); put("WAVEfmt ".toByteArray()); putInt(16)
             putShort(1); putShort(1); putInt(8_000); putInt(16_000); putShort(2); putShort(16)
-            put("data".toByteArray()); putInt(480_000)
-            repeat(240_000) { putShort(if ((it / 20) % 2 == 0) 3000 else -3000) }
+            put("data".toByteArray()); putInt(16_000 * seconds)
+            repeat(8_000 * seconds) { putShort(if ((it / 20) % 2 == 0) 3000 else -3000) }
         }.array()
+        private val wav = wav(30)
+        private val shortWav = wav(2)
 
         @BeforeClass
         @JvmStatic
@@ -187,7 +195,7 @@ class AudioPlaybackTest {
                     return when {
                         path.startsWith("/audio/") && audioFails -> MockResponse().setResponseCode(404)
                         path.startsWith("/audio/") ->
-                            MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav)).throttleBody(16_000, 1, TimeUnit.SECONDS)
+                            MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(if ("Corta" in path) shortWav else wav)).throttleBody(16_000, 1, TimeUnit.SECONDS)
                         path.endsWith("/music/track/batch") -> {
                             batches += request.body.readUtf8()
                             if (batchCode == 200) MockResponse().setBody("""{"processed":1}""") else MockResponse().setResponseCode(batchCode)

@@ -359,8 +359,8 @@ class CatedralRepository(
         // 2) Fallback: consultar WP REST directamente por slug para obtener ID exacto.
         if (slug.isNotBlank()) {
             val endpoint = NetworkModule.siteUrl(when (basePath) {
-                "eventos" -> "https://music-site.example/wp-json/wp/v2/wem_event?slug=${Uri.encode(slug)}&_fields=id"
-                "station" -> "https://music-site.example/wp-json/wp/v2/sr_playlist?slug=${Uri.encode(slug)}&_fields=id"
+                "eventos", "evento" -> "https://music-site.example/wp-json/wp/v2/wem_event?slug=${Uri.encode(slug)}&_fields=id"
+                "station", "musica-nica" -> "https://music-site.example/wp-json/wp/v2/sr_playlist?slug=${Uri.encode(slug)}&_fields=id"
                 else -> "https://music-site.example/wp-json/wp/v2/posts?slug=${Uri.encode(slug)}&_fields=id,categories"
             })
 
@@ -375,8 +375,8 @@ class CatedralRepository(
 
             if (id != null && id > 0) {
                 return@withContext when {
-                    basePath == "eventos" -> "eventos/$id"
-                    basePath == "station" -> "musica_nica/$id"
+                    basePath == "eventos" || basePath == "evento" -> "eventos/$id"
+                    basePath == "station" || basePath == "musica-nica" -> "musica_nica/$id"
                     slug.contains("galeria") -> "galeria/$id"
                     else -> "blog/$id"
                 }

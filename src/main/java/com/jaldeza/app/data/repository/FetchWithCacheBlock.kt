@@ -26,15 +26,17 @@ internal class FetchWithCacheBlock(
         val outcomeDeferred: Deferred<FetchOutcome> = scope.async {
             try {
                 val fresh = repository.executeWithRetry { remoteCall() }
-                // An encoding or storage error here is caught below, and the fresh value is
-                // discarded.
-                repository.db.cacheDao().putCache(
-                    CachedSectionEntity(
-                        cacheKey = cacheKey,
-                        jsonPayload = repository.json.encodeToString(serializer, fresh),
-                        updatedAt = System.currentTimeMillis(),
+                // An encoding or storage error here only leaves the cache as it was; the fresh
+                // value is still returned.
+                runCatching {
+                    repository.db.cacheDao().putCache(
+                        CachedSectionEntity(
+                            cacheKey = cacheKey,
+                            jsonPayload = repository.json.encodeToString(serializer, fresh),
+                            updatedAt = System.currentTimeMillis(),
+                        )
                     )
-                )
+                }
                 FetchOutcome.Success(data = fresh, isOffline = false)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that a cancelled fetch, including one dropped as a

@@ -578,7 +578,9 @@ object WordPressHtmlParser {
         htmlSnippet: String,
         onOpenLink: (String) -> Unit,
     ): AnnotatedString {
-        val withBreaks = htmlSnippet.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+        // <br> tags stay for HtmlCompat, which turns each into a line break; a raw newline would
+        // be folded into a space.
+        val withBreaks = htmlSnippet
         val anchorRegex = Pattern.compile("<a\\b([^>]*)>(.*?)</a>", Pattern.CASE_INSENSITIVE or Pattern.DOTALL)
         val m = anchorRegex.matcher(withBreaks)
 

@@ -98,16 +98,21 @@ fun GlobalSearchScreen(
                     if (it.trim().length >= 2) {
                         // Search runs in the composition's coroutine scope so the suspend call
                         // does not block typing. The loading flag is set before the call and
-                        // cleared after it, which drives the progress bar below.
+                        // cleared after it, which drives the progress bar below. An answer for a
+                        // query that is no longer typed is dropped; a failed search shows nothing.
                         scope.launch {
                             loading = true
-                            results = viewModel.searchAll(it)
-                            loading = false
+                            val found = runCatching { viewModel.searchAll(it) }.getOrNull()
+                            if (query == it) {
+                                results = found
+                                loading = false
+                            }
                         }
                     } else {
                         // Clearing the results hides both the list and the empty message. For
                         // example, "a " trims to "a", which has length 1, so this branch runs.
                         results = null
+                        loading = false
                     }
                 },
                 modifier = Modifier.weight(1f),

@@ -29,6 +29,7 @@ import com.jaldeza.app.data.remote.dto.StationDto
 import com.jaldeza.app.data.remote.dto.UserDto
 import com.jaldeza.app.data.repository.CatedralRepository
 import com.jaldeza.app.notifications.DirectNotificationSyncManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -135,8 +136,11 @@ class MainViewModel(
             error = null
         )
         repo.getMusicaNica(page = 1, query = query, forceRefresh = forceRefresh).onSuccess { (data, offline) ->
+            // An answer for a query that has since been replaced is dropped.
+            if (query != activeMusicaQuery) return@launch
             _musica.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
+            if (query != activeMusicaQuery) return@launch
             _musica.value = _musica.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
@@ -147,8 +151,11 @@ class MainViewModel(
         // Nothing happens before the first page arrives, while another page is loading, or once
         // the last page is reached. With page 3 of 3, no request is made.
         if (current.loadingMore || data.pagination.page >= data.pagination.totalPages) return@launch
+        // As with the catalogue, a page that arrives after the query changed is dropped.
+        val querySnapshot = activeMusicaQuery
         _musica.value = current.copy(loadingMore = true)
-        repo.getMusicaNica(page = data.pagination.page + 1, query = activeMusicaQuery).onSuccess { (nextPage, offline) ->
+        repo.getMusicaNica(page = data.pagination.page + 1, query = querySnapshot).onSuccess { (nextPage, offline) ->
+            if (querySnapshot != activeMusicaQuery) return@launch
             val mergedStations = data.stations + nextPage.stations
             // Earlier pages win on duplicate ids, and the merged list is sorted again. Pagination
             // comes from the new page, but bandNews is kept from the first response.
@@ -186,12 +193,15 @@ class MainViewModel(
                 _allTracks.value = UiState(loading = false, data = null, error = null)
                 return@launch
             }
+            // An answer for a query that has since been replaced is dropped.
+            if (query != activeAllTracksQuery) return@launch
             _allTracks.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
             if (!repo.session.isLoggedIn()) {
                 _allTracks.value = UiState(loading = false, data = null, error = null)
                 return@launch
             }
+            if (query != activeAllTracksQuery) return@launch
             _allTracks.value = _allTracks.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
@@ -296,8 +306,11 @@ class MainViewModel(
             error = null
         )
         repo.getBlog(page = 1, category = category, query = query, forceRefresh = forceRefresh).onSuccess { (data, offline) ->
+            // An answer for a filter that has since been replaced is dropped.
+            if (category != activeBlogCategory || query != activeBlogQuery) return@launch
             _blog.value = UiState(loading = false, isRefreshing = false, data = data, isOfflineCache = offline)
         }.onFailure { error ->
+            if (category != activeBlogCategory || query != activeBlogQuery) return@launch
             _blog.value = _blog.value.copy(loading = false, isRefreshing = false, error = error.message)
         }
     }
@@ -306,8 +319,12 @@ class MainViewModel(
         val current = _blog.value
         val data = current.data ?: return@launch
         if (current.loadingMore || data.pagination.page >= data.pagination.totalPages) return@launch
+        // A page that arrives after the category or query changed is dropped.
+        val categorySnapshot = activeBlogCategory
+        val querySnapshot = activeBlogQuery
         _blog.value = current.copy(loadingMore = true)
-        repo.getBlog(page = data.pagination.page + 1, category = activeBlogCategory, query = activeBlogQuery).onSuccess { (nextPage, offline) ->
+        repo.getBlog(page = data.pagination.page + 1, category = categorySnapshot, query = querySnapshot).onSuccess { (nextPage, offline) ->
+            if (categorySnapshot != activeBlogCategory || querySnapshot != activeBlogQuery) return@launch
             _blog.value = _blog.value.copy(
                 loadingMore = false,
                 data = nextPage.copy(posts = (data.posts + nextPage.posts).distinctBy { it.id }, categories = if (nextPage.categories.isEmpty()) data.categories else nextPage.categories),
@@ -331,6 +348,8 @@ class MainViewModel(
         } else {
             Result.success(Unit)
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Result.failure(error)
     }

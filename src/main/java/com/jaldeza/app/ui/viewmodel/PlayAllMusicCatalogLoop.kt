@@ -53,9 +53,11 @@ internal class PlayAllMusicCatalogLoop(
                 ),
             )
 
-            // Tracks without audioUrl stay in the list but never reach the queue.
+            // Tracks without audioUrl stay in the list but never reach the queue, nor do tracks
+            // already loaded.
+            val loadedKeys = currentData.tracks.map { it.trackKey.ifBlank { it.audioUrl } }.toSet()
             val appendedQueueTracks = data.tracks
-                .filter { it.audioUrl.isNotBlank() }
+                .filter { it.audioUrl.isNotBlank() && it.trackKey.ifBlank { it.audioUrl } !in loadedKeys }
                 .mapIndexed { index, track -> track.toQueueTrack(fallbackIndex = index) }
             audioPlayer.appendQueueTracks(appendedQueueTracks)
         }

@@ -53,7 +53,7 @@ class RichHtmlContentTest {
     fun postHtmlRendersWithWorkingLinkAndImageThatOpensViewer() {
         val html = """
             <h2>Concierto de aniversario</h2>
-            <p>Compra tus entradas en <a href="https://127.0.0.1/entradas">la taquilla en línea del teatro</a> desde hoy</p>
+            <p>Compra tus entradas en <a href="https://127.0.0.1/entradas">la taquilla en línea del teatro</a> desde hoy<br>Puertas: 7 pm</p>
             <p><img src="$img/uno.jpg" alt="Uno"><img src="$img/dos.jpg" alt="Dos"></p>
             <iframe src="https://www.youtube.com/embed/abc123?rel=0"></iframe>
         """.trimIndent()
@@ -72,7 +72,7 @@ class RichHtmlContentTest {
         compose.onNodeWithText("Concierto de aniversario").assertExists()
         // The link's own listener, as a tap on it runs it (text is not laid out for real taps here).
         val text = compose.onNodeWithText("taquilla", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single()
-        assertEquals("Compra tus entradas en la taquilla en línea del teatro desde hoy", text.text)
+        assertEquals("Compra tus entradas en la taquilla en línea del teatro desde hoy\nPuertas: 7 pm", text.text)
         val link = text.getLinkAnnotations(0, text.length).single().item as LinkAnnotation.Clickable
         link.linkInteractionListener!!.onClick(link)
         assertEquals(listOf("https://127.0.0.1/entradas"), opened)

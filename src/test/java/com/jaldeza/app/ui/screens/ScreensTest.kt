@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
@@ -21,6 +22,7 @@ import com.jaldeza.app.LocalApi
 import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.json
 import com.jaldeza.app.ui.navigation.CatedralAppShell
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Before
 import org.junit.Rule
@@ -50,6 +52,10 @@ class ScreensTest {
             path == "galerias" -> """{"albums":[{"id":4,"title":"Album cuatro","count":3}],"pagination":{"page":1,"totalPages":2}}"""
             path == "galerias/4" -> """{"id":4,"title":"Album cuatro","photos":[{"caption":"Foto A"},{"caption":"Foto B"},{"caption":"Foto C"}]}"""
             path == "musica-nica/6" -> """{"id":6,"title":"Estación seis","tracks":[{"title":"Pista seis","audioUrl":"http://127.0.0.1/6.wav"}]}"""
+            path == "search" && url.queryParameter("q") == "zz" -> return@LocalApi MockResponse().setResponseCode(500)
+            // The answer for "co" comes late, after the one for "con".
+            path == "search" && url.queryParameter("q") == "co" -> return@LocalApi json(
+                """{"eventos":[{"id":4,"title":"Resultado viejo"}]}""").setBodyDelay(700, TimeUnit.MILLISECONDS)
             path == "search" -> """{"eventos":[{"id":5,"title":"Concierto buscado"}]}"""
             path == "auth/login" -> """{"user":{"id":1,"name":"Ana Pérez","email":"ana@example.com"},"tokens":{"access_token":"a","refresh_token":"r"}}"""
             path.startsWith("blog/") || path.startsWith("eventos/") -> """{"id":$id,"title":"Detalle $id","date":"2030-05-10"}"""
@@ -126,8 +132,17 @@ class ScreensTest {
     @Test
     fun searchResultOpensItsDetail() {
         compose.onNodeWithContentDescription("Buscar").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("con")
+        // A failed search shows nothing and typing goes on.
+        compose.onNode(hasSetTextAction()).performTextInput("zz")
+        compose.waitUntil(5_000) { seen.any { "q=zz" in it } }
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("co")
+        compose.onNode(hasSetTextAction()).performTextInput("n")
         waitForText("Concierto buscado")
+        val lateAnswerIn = System.currentTimeMillis() + 1_500
+        compose.waitUntil(5_000) { System.currentTimeMillis() > lateAnswerIn }
+        compose.onNodeWithText("Resultado viejo").assertDoesNotExist()
         compose.onNodeWithText("Concierto buscado").performClick()
         waitForText("Detalle 5")
     }

@@ -10,6 +10,7 @@ import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.data.remote.dto.TokensDto
 import com.jaldeza.app.data.remote.dto.UserDto
 import com.jaldeza.app.json
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -33,21 +34,28 @@ class MainViewModelTest {
     val api = LocalApi { path, url ->
         if (path in failing) return@LocalApi MockResponse().setResponseCode(500)
         val v = version
+        // Answers for the query "lento" and for second pages arrive late.
+        val late = url.queryParameter("q") == "lento" || url.queryParameter("page") == "2"
         json(when (path) {
             "home" -> """{"featured":[{"id":1,"title":"Portada v$v"}]}"""
             "musica-nica" -> when {
                 url.queryParameter("q") == "rock" -> """{"stations":[{"id":9,"title":"Rock"}]}"""
+                url.queryParameter("q") == "lento" -> """{"stations":[{"id":8,"title":"Lento"}]}"""
                 url.queryParameter("page") == "2" ->
                     """{"stations":[{"id":2,"title":"Dos"},{"id":3,"title":"Tres"}],"pagination":{"page":2,"totalPages":2}}"""
                 else -> """{"stations":[{"id":1,"title":"Uno v$v"},{"id":2,"title":"Dos"}],"pagination":{"page":1,"totalPages":2}}"""
             }
-            "musica-nica/tracks" -> """{"tracks":[{"trackKey":"t1","title":"Pista","audioUrl":"http://127.0.0.1/a.mp3"}]}"""
+            "musica-nica/tracks" -> """{"tracks":[{"trackKey":"${url.queryParameter("q").orEmpty().ifBlank { "t1" }}","title":"Pista","audioUrl":"http://127.0.0.1/a.mp3"}]}"""
             "galerias" -> """{"albums":[{"id":4,"title":"Album v$v"}]}"""
             "eventos" -> """{"items":[]}"""
-            "blog" -> """{"posts":[{"id":5,"title":"Entrada v$v"}]}"""
+            "blog" -> when {
+                url.queryParameter("category") == "3" -> """{"posts":[{"id":30,"title":"Crónica"}]}"""
+                late -> """{"posts":[{"id":6,"title":"Seis"}],"pagination":{"page":2,"totalPages":2}}"""
+                else -> """{"posts":[{"id":5,"title":"Entrada v$v"}],"pagination":{"page":1,"totalPages":2}}"""
+            }
             "auth/logout" -> "{}"
             else -> return@LocalApi null
-        })
+        }).apply { if (late) setBodyDelay(700, TimeUnit.MILLISECONDS) }
     }
     private val seen get() = api.seen
     private lateinit var session: SessionManager
@@ -86,6 +94,35 @@ class MainViewModelTest {
         vm.loadMusicaNica(query = "rock")
         settle { !vm.musica.value.loading }
         assertEquals(listOf(9), vm.musica.value.data!!.stations.map { it.id })
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierQueryOrFilterNeverReplacesTheCurrentList() {
+        session.saveSession(UserDto(1, "Ana", "ana@example.com"), TokensDto("token", "refresh"))
+        val vm = newViewModel()
+        settle { listOf(vm.musica, vm.allTracks, vm.blog).all { it.value.data != null } }
+
+        // OkHttp runs at most five calls to one host at once, so the late calls are made in two rounds.
+        fun lateAnswersIn(count: Int) {
+            settle { seen.count { "q=lento" in it || "page=2" in it } == count }
+            val end = System.currentTimeMillis() + 1_500
+            settle { System.currentTimeMillis() > end }
+        }
+        vm.loadMoreMusicaNica()
+        vm.loadMusicaNica(query = "lento")
+        vm.loadMusicaNica(query = "rock")
+        vm.loadAllMusicaTracks(query = "lento")
+        vm.loadAllMusicaTracks(query = "rock")
+        lateAnswersIn(3)
+        assertEquals(listOf(9), vm.musica.value.data!!.stations.map { it.id })
+        assertEquals(listOf("rock"), vm.allTracks.value.data!!.tracks.map { it.trackKey })
+
+        vm.loadMoreBlog()
+        vm.loadBlog(query = "lento")
+        vm.loadBlog(category = 3, query = "")
+        lateAnswersIn(5)
+        assertEquals(listOf(30), vm.blog.value.data!!.posts.map { it.id })
+        assertFalse(vm.musica.value.loading || vm.allTracks.value.loading || vm.blog.value.loading)
     }
 
     @Test
