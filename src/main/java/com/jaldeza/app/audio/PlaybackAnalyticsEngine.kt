@@ -188,6 +188,8 @@ class PlaybackAnalyticsEngine(
                     } else if (playbackState == Player.STATE_IDLE && current.hasStartedPlaying) {
                         commitActiveSegmentLocked(current, player, SystemClock.elapsedRealtime(), false, false)
                         current.lastEvent = "stop"
+                        // A stall that ends in a stop is over; the next start counts as a resume.
+                        current.stalled = false
                         current.dirty = true
                         entityToPersist = buildPersistEntityIfEligibleLocked(current, force = true)
                     }
@@ -205,6 +207,8 @@ class PlaybackAnalyticsEngine(
                     commitActiveSegmentLocked(current, player, SystemClock.elapsedRealtime(), false, true)
                     if (current.hasStartedPlaying) {
                         current.lastEvent = "error"
+                        // As with a stop, a retry after the error counts as a resume.
+                        current.stalled = false
                         current.dirty = true
                         entityToPersist = buildPersistEntityIfEligibleLocked(current, force = true)
                     }
