@@ -92,7 +92,8 @@ class MusicaNicaScreensTest {
     fun stationsLoadMoreSearchAndOpenADetail() {
         scrollTo("Cargar más")
         compose.onNodeWithText("Cargar más").performClick()
-        scrollTo("Estación Tres")
+        // The page arrives over the network, which Compose's idling does not wait for.
+        compose.waitUntil(10_000) { runCatching { scrollTo("Estación Tres") }.isSuccess }
 
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasSetTextAction())
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("dos")
