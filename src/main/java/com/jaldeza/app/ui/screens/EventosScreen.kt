@@ -44,8 +44,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
+import coil3.compose.AsyncImage
+import coil3.request.ImageRequest
+import coil3.request.crossfade
 import com.jaldeza.app.data.remote.dto.EventDto
 import com.jaldeza.app.data.remote.dto.EventosResponseDto
 import com.jaldeza.app.data.repository.EventScheduleResolver

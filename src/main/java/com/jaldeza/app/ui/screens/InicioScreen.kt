@@ -39,7 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import android.net.Uri
 import com.jaldeza.app.data.remote.dto.HomeResponseDto
 import com.jaldeza.app.data.remote.dto.PostSummaryDto
