@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.dp
 import com.jaldeza.app.audio.AudioPlaybackState
 import com.jaldeza.app.audio.AudioPlayerManager
 import com.jaldeza.app.audio.RepeatModeUi as AudioRepeatMode
-import com.jaldeza.app.ui.theme.catedralBlack
-import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.CatedralBlack
+import com.jaldeza.app.ui.theme.CatedralOrange
 
 @Composable
 internal fun LazyItemScope.FullAudioPlayerSheetItem(
@@ -53,7 +53,7 @@ Row(
         Icon(
             imageVector = Icons.Default.Shuffle,
             contentDescription = "Aleatorio",
-            tint = if (state.shuffleEnabled) catedralOrange else MaterialTheme.colorScheme.onSurface
+            tint = if (state.shuffleEnabled) CatedralOrange else MaterialTheme.colorScheme.onSurface
         )
     }
 
@@ -73,7 +73,7 @@ Row(
         modifier = Modifier
             .size(62.dp)
             .clip(CircleShape)
-            .background(catedralOrange)
+            .background(CatedralOrange)
             .clickable(onClick = remember(manager) { { manager.togglePlayPause() } }),
         contentAlignment = Alignment.Center
     ) {
@@ -82,7 +82,7 @@ Row(
         if (state.isBuffering) {
             CircularProgressIndicator(
                 modifier = Modifier.size(26.dp),
-                color = catedralBlack,
+                color = CatedralBlack,
                 strokeWidth = 2.5.dp
             )
         } else {
@@ -90,7 +90,7 @@ Row(
                 imageVector = if (state.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                 contentDescription = if (state.isPlaying) "Pausar" else "Reproducir",
                 modifier = Modifier.size(34.dp),
-                tint = catedralBlack
+                tint = CatedralBlack
             )
         }
     }
@@ -108,7 +108,7 @@ Row(
         Icon(
             imageVector = if (state.repeatMode == AudioRepeatMode.ONE) Icons.Default.RepeatOne else Icons.Default.Repeat,
             contentDescription = "Repetir",
-            tint = if (state.repeatMode != AudioRepeatMode.OFF) catedralOrange else MaterialTheme.colorScheme.onSurface
+            tint = if (state.repeatMode != AudioRepeatMode.OFF) CatedralOrange else MaterialTheme.colorScheme.onSurface
         )
     }
 }

@@ -20,8 +20,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaldeza.app.ui.theme.catedralBlack
-import com.jaldeza.app.ui.theme.catedralWhite
+import com.jaldeza.app.ui.theme.CatedralBlack
+import com.jaldeza.app.ui.theme.CatedralWhite
 
 /**
  * Renders one pager page; page must be a valid index into photos, or the lookup below throws.
@@ -70,9 +70,9 @@ private class FullscreenPhotoGalleryPage(
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                        .background(catedralBlack.copy(alpha = 0.78f))
+                        .background(CatedralBlack.copy(alpha = 0.78f))
                         .padding(horizontal = 16.dp, vertical = 14.dp),
-                    color = catedralWhite,
+                    color = CatedralWhite,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                 )

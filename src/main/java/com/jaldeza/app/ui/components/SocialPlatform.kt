@@ -1,7 +1,7 @@
 package com.jaldeza.app.ui.components
 
 import androidx.compose.ui.graphics.Color
-import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.CatedralOrange
 
 /**
  * Each label is the display text, so TWITTER shows "X". WEB is for plain links and uses the app
@@ -17,5 +17,5 @@ enum class SocialPlatform(val label: String, val brandColor: Color) {
     SOUNDCLOUD("SoundCloud", Color(0xFFFF5500)),
     BANDCAMP("Bandcamp", Color(0xFF1DA0C3)),
     WHATSAPP("WhatsApp", Color(0xFF25D366)),
-    WEB("Enlace", catedralOrange)
+    WEB("Enlace", CatedralOrange)
 }

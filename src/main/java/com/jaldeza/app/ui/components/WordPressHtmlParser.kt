@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.core.text.HtmlCompat
 import com.jaldeza.app.ui.navigation.CatedralLinkManager
-import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.CatedralOrange
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -600,7 +600,7 @@ object WordPressHtmlParser {
                     tag = normalized,
                     styles = TextLinkStyles(
                         style = SpanStyle(
-                            color = catedralOrange,
+                            color = CatedralOrange,
                             fontWeight = FontWeight.SemiBold,
                             textDecoration = TextDecoration.Underline,
                         ),

@@ -34,11 +34,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.jaldeza.app.data.local.SessionManager
-import com.jaldeza.app.ui.theme.catedralDivider
-import com.jaldeza.app.ui.theme.catedralMuted
-import com.jaldeza.app.ui.theme.catedralOrange
-import com.jaldeza.app.ui.theme.catedralSurface
-import com.jaldeza.app.ui.theme.catedralWhite
+import com.jaldeza.app.ui.theme.CatedralDivider
+import com.jaldeza.app.ui.theme.CatedralMuted
+import com.jaldeza.app.ui.theme.CatedralOrange
+import com.jaldeza.app.ui.theme.CatedralSurface
+import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,13 +76,13 @@ internal class AccountProfileItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(catedralSurface)
+                    .background(CatedralSurface)
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Text(
                     text = if (isRegisterMode.value) "Crear cuenta en Catedral Musical" else "Iniciar sesión",
-                    color = catedralWhite,
+                    color = CatedralWhite,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -100,10 +100,10 @@ internal class AccountProfileItem(
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = catedralWhite,
-                            unfocusedTextColor = catedralWhite,
-                            focusedBorderColor = catedralOrange,
-                            unfocusedBorderColor = catedralDivider
+                            focusedTextColor = CatedralWhite,
+                            unfocusedTextColor = CatedralWhite,
+                            focusedBorderColor = CatedralOrange,
+                            unfocusedBorderColor = CatedralDivider
                         )
                     )
                 }
@@ -119,10 +119,10 @@ internal class AccountProfileItem(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     modifier = Modifier.fillMaxWidth(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = catedralWhite,
-                        unfocusedTextColor = catedralWhite,
-                        focusedBorderColor = catedralOrange,
-                        unfocusedBorderColor = catedralDivider
+                        focusedTextColor = CatedralWhite,
+                        unfocusedTextColor = CatedralWhite,
+                        focusedBorderColor = CatedralOrange,
+                        unfocusedBorderColor = CatedralDivider
                     )
                 )
 
@@ -137,7 +137,7 @@ internal class AccountProfileItem(
                         TextButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
                             // The label names the action, not the current state: it reads
                             // "Ocultar" while the password is visible.
-                            Text(if (passwordVisible.value) "Ocultar" else "Ver", color = catedralOrange)
+                            Text(if (passwordVisible.value) "Ocultar" else "Ver", color = CatedralOrange)
                         }
                     },
                     supportingText = if (isRegisterMode.value) {
@@ -148,17 +148,17 @@ internal class AccountProfileItem(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = catedralWhite,
-                        unfocusedTextColor = catedralWhite,
-                        focusedBorderColor = catedralOrange,
-                        unfocusedBorderColor = catedralDivider
+                        focusedTextColor = CatedralWhite,
+                        unfocusedTextColor = CatedralWhite,
+                        focusedBorderColor = CatedralOrange,
+                        unfocusedBorderColor = CatedralDivider
                     )
                 )
 
                 // A null message hides this text entirely. Every field edit and the mode toggle
                 // set it back to null, so an old error disappears once the user changes something.
                 message.value?.let {
-                    Text(it, color = catedralOrange, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                    Text(it, color = CatedralOrange, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
 
                 Button(
@@ -191,7 +191,7 @@ internal class AccountProfileItem(
                     },
                     enabled = !isSubmitting.value,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(catedralOrange)
+                    colors = ButtonDefaults.buttonColors(CatedralOrange)
                 ) {
                     // While submitting, the spinner and a gap are placed before the label, so the
                     // button widens its content instead of replacing the text.
@@ -216,7 +216,7 @@ internal class AccountProfileItem(
                 ) {
                     Text(
                         if (isRegisterMode.value) "¿Ya tienes cuenta? Inicia sesión" else "¿No tienes cuenta? Regístrate",
-                        color = catedralOrange
+                        color = CatedralOrange
                     )
                 }
             }
@@ -225,7 +225,7 @@ internal class AccountProfileItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(catedralSurface)
+                    .background(CatedralSurface)
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
@@ -234,18 +234,18 @@ internal class AccountProfileItem(
                     // is blank. A null email falls back to an empty line instead.
                     Text(
                         text = sessionManager.getUserName().orEmpty().ifBlank { "Usuario Catedral Musical" },
-                        color = catedralWhite,
+                        color = CatedralWhite,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
                         text = sessionManager.getUserEmail().orEmpty(),
-                        color = catedralMuted,
+                        color = CatedralMuted,
                         fontSize = 13.sp
                     )
                 }
 
-                HorizontalDivider(color = catedralDivider)
+                HorizontalDivider(color = CatedralDivider)
 
                 // Only raises the confirmation flag and starts no cache work itself. It stays
                 // disabled while isRefreshingCache is true.
@@ -254,7 +254,7 @@ internal class AccountProfileItem(
                     enabled = !isRefreshingCache.value,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(catedralOrange)
+                    colors = ButtonDefaults.buttonColors(CatedralOrange)
                 ) {
                     if (isRefreshingCache.value) {
                         CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
@@ -274,7 +274,7 @@ internal class AccountProfileItem(
                     enabled = !isRefreshingCache.value,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp)
-                ) { Text("Cerrar sesión", color = catedralOrange, fontWeight = FontWeight.SemiBold) }
+                ) { Text("Cerrar sesión", color = CatedralOrange, fontWeight = FontWeight.SemiBold) }
             }
         }
     }

@@ -31,9 +31,9 @@ import com.jaldeza.app.data.remote.dto.BlogDetailDto
 import com.jaldeza.app.ui.components.CatedralAsyncImage
 import com.jaldeza.app.ui.components.LightboxPhoto
 import com.jaldeza.app.ui.components.RichHtmlContent
-import com.jaldeza.app.ui.theme.catedralMuted
-import com.jaldeza.app.ui.theme.catedralOrange
-import com.jaldeza.app.ui.theme.catedralWhite
+import com.jaldeza.app.ui.theme.CatedralMuted
+import com.jaldeza.app.ui.theme.CatedralOrange
+import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
 /**
@@ -57,14 +57,14 @@ internal fun BlogDetailItem(
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = catedralWhite)
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = CatedralWhite)
         }
         Row {
             // The icon follows isFav from the caller, not the result of this toggle.
             IconButton(onClick = { viewModel.toggleFavorite("blog", post.id, post.title, post.image, post.url) }) {
                 Icon(
                     if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, "Guardar",
-                    tint = if (isFav) catedralOrange else catedralWhite,
+                    tint = if (isFav) CatedralOrange else CatedralWhite,
                 )
             }
             // A failed startActivity, such as when no app can take the chooser, is swallowed, so
@@ -77,7 +77,7 @@ internal fun BlogDetailItem(
                     putExtra(Intent.EXTRA_TEXT, "${post.title}\n${post.url}")
                 }
                 runCatching { context.startActivity(Intent.createChooser(share, "Compartir artículo")) }
-            }) { Icon(Icons.Filled.Share, "Compartir", tint = catedralWhite) }
+            }) { Icon(Icons.Filled.Share, "Compartir", tint = CatedralWhite) }
         }
     }
 
@@ -98,17 +98,17 @@ internal fun BlogDetailItem(
     if (post.categories.isNotEmpty()) {
         Text(
             post.categories.joinToString(" · ") { it.name.uppercase() },
-            color = catedralOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+            color = CatedralOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.height(6.dp))
     }
-    Text(post.title, color = catedralWhite, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp)
+    Text(post.title, color = CatedralWhite, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp)
     Spacer(Modifier.height(6.dp))
     val meta = listOfNotNull(
         post.date.take(10).ifBlank { null },
         post.author.ifBlank { null },
     ).joinToString(" · ")
-    if (meta.isNotBlank()) Text(meta, color = catedralMuted, fontSize = 12.sp)
+    if (meta.isNotBlank()) Text(meta, color = CatedralMuted, fontSize = 12.sp)
     Spacer(Modifier.height(16.dp))
     // Full HTML wins over the excerpt. If both are blank, nothing follows the last spacer.
     if (post.contentHtml.isNotBlank()) {
@@ -122,6 +122,6 @@ internal fun BlogDetailItem(
         )
     } else if (post.excerpt.isNotBlank()) {
         // Sin contenido completo → al menos el extracto.
-        Text(post.excerpt, color = catedralWhite, fontSize = 15.sp, lineHeight = 22.sp)
+        Text(post.excerpt, color = CatedralWhite, fontSize = 15.sp, lineHeight = 22.sp)
     }
 }

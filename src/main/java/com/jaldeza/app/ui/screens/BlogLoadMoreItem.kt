@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jaldeza.app.data.remote.dto.BlogResponseDto
 import com.jaldeza.app.data.remote.dto.PostSummaryDto
-import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 import com.jaldeza.app.ui.viewmodel.UiState
 
@@ -43,7 +43,7 @@ internal fun LazyItemScope.BlogLoadMoreItem(
         if (state.value.loadingMore) {
             CircularProgressIndicator(
                 Modifier.size(28.dp),
-                color = catedralOrange,
+                color = CatedralOrange,
                 strokeWidth = 2.5.dp
             )
         } else {

@@ -53,12 +53,12 @@ import com.jaldeza.app.data.repository.EventScheduleResolver
 import com.jaldeza.app.ui.components.FullscreenPhotoGalleryDialog
 import com.jaldeza.app.ui.components.LightboxPhoto
 import com.jaldeza.app.ui.components.MediaUrlUtils
-import com.jaldeza.app.ui.theme.catedralBlack
-import com.jaldeza.app.ui.theme.catedralGold
-import com.jaldeza.app.ui.theme.catedralMuted
-import com.jaldeza.app.ui.theme.catedralOrange
-import com.jaldeza.app.ui.theme.catedralSurface
-import com.jaldeza.app.ui.theme.catedralWhite
+import com.jaldeza.app.ui.theme.CatedralBlack
+import com.jaldeza.app.ui.theme.CatedralGold
+import com.jaldeza.app.ui.theme.CatedralMuted
+import com.jaldeza.app.ui.theme.CatedralOrange
+import com.jaldeza.app.ui.theme.CatedralSurface
+import com.jaldeza.app.ui.theme.CatedralWhite
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -79,14 +79,14 @@ fun EventosScreen(
         onRefresh = { viewModel.loadEventos(forceRefresh = true) },
         modifier = Modifier
             .fillMaxSize()
-            .background(catedralBlack)
+            .background(CatedralBlack)
     ) {
         when {
             // The spinner appears only before any data arrives. While refreshing with data already
             // loaded, the list stays visible and PullToRefreshBox shows its own indicator.
             state.loading && data == null -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = catedralOrange)
+                    CircularProgressIndicator(color = CatedralOrange)
                 }
             }
 
@@ -99,13 +99,13 @@ fun EventosScreen(
                         Text(
                             if (state.error != null) "No se pudieron cargar los eventos"
                             else "No hay eventos pr\u00f3ximos programados en este momento",
-                            color = catedralWhite,
+                            color = CatedralWhite,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(Modifier.height(12.dp))
                         Button(
                             onClick = { viewModel.loadEventos(forceRefresh = true) },
-                            colors = ButtonDefaults.buttonColors(containerColor = catedralOrange)
+                            colors = ButtonDefaults.buttonColors(containerColor = CatedralOrange)
                         ) { Text("Reintentar") }
                     }
                 }
@@ -138,7 +138,7 @@ fun EventosScreen(
                                 Column(Modifier.weight(1f)) {
                                     Text(
                                         item.title,
-                                        color = catedralWhite,
+                                        color = CatedralWhite,
                                         fontWeight = FontWeight.ExtraBold,
                                         maxLines = 3,
                                         overflow = TextOverflow.Ellipsis
@@ -153,25 +153,25 @@ fun EventosScreen(
                                     }.getOrNull()
                                     if (!schedule.isNullOrBlank()) {
                                         // The resolved start time is shown with an " hrs." suffix.
-                                        Text("$schedule hrs.", color = catedralGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                                        Text("$schedule hrs.", color = CatedralGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                                     }
                                 }
                             }
                             Spacer(Modifier.height(10.dp))
-                            Text(item.excerpt, color = catedralMuted, fontSize = 12.sp)
+                            Text(item.excerpt, color = CatedralMuted, fontSize = 12.sp)
                             Spacer(Modifier.height(14.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // Online events get the membership icon and in-person events get
                                 // the calendar icon.
                                 if (item.isOnline) {
-                                    Icon(Icons.Default.CardMembership, contentDescription = null, tint = catedralOrange)
+                                    Icon(Icons.Default.CardMembership, contentDescription = null, tint = CatedralOrange)
                                 } else {
-                                    Icon(Icons.Default.Event, contentDescription = null, tint = catedralOrange)
+                                    Icon(Icons.Default.Event, contentDescription = null, tint = CatedralOrange)
                                 }
                                 Spacer(Modifier.width(6.dp))
                                 Text(
                                     item.venue,
-                                    color = catedralMuted,
+                                    color = CatedralMuted,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
                                     maxLines = 2,
@@ -200,7 +200,7 @@ fun EventosScreen(
                                 onClick = { onOpenEvento(item.id) },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(8.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = catedralOrange)
+                                colors = ButtonDefaults.buttonColors(containerColor = CatedralOrange)
                             ) {
                                 Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
                                 Spacer(Modifier.width(6.dp))
@@ -245,15 +245,15 @@ fun EventoDetailScreen(
     // The screen returns early until an event exists, so nothing below runs with a null event. The
     // failure view offers only a way back, with no retry.
     if (ev == null) {
-        Box(Modifier.fillMaxSize().background(catedralBlack), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().background(CatedralBlack), contentAlignment = Alignment.Center) {
             if (loadError) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("No se pudo cargar el evento", color = catedralWhite, fontWeight = FontWeight.Bold)
+                    Text("No se pudo cargar el evento", color = CatedralWhite, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
                     OutlinedButton(onClick = onBack) { Text("Volver") }
                 }
             } else {
-                CircularProgressIndicator(color = catedralOrange)
+                CircularProgressIndicator(color = CatedralOrange)
             }
         }
         return
@@ -263,7 +263,7 @@ fun EventoDetailScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(catedralBlack),
+            .background(CatedralBlack),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
@@ -298,9 +298,9 @@ fun EventoDetailScreen(
 @Composable
 private fun SectionTitle(title: String, description: String) {
     Column {
-        Text(title, color = catedralWhite, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+        Text(title, color = CatedralWhite, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(4.dp))
-        Text(description, color = catedralMuted, fontSize = 13.sp)
+        Text(description, color = CatedralMuted, fontSize = 13.sp)
     }
 }
 
@@ -311,7 +311,7 @@ private fun SolidContentCard(modifier: Modifier = Modifier, content: @Composable
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(catedralSurface)
+            .background(CatedralSurface)
             .then(modifier)
             .padding(16.dp),
         content = content
@@ -325,14 +325,14 @@ private fun EventoCalendarBadge(iso: String) {
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(catedralOrange)
+            .background(CatedralOrange)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(date?.dayOfMonth?.toString() ?: "--", color = catedralBlack, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+        Text(date?.dayOfMonth?.toString() ?: "--", color = CatedralBlack, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
         Text(
             date?.month?.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale("es")).orEmpty().uppercase().trimEnd('.'),
-            color = catedralBlack, fontSize = 11.sp, fontWeight = FontWeight.Bold
+            color = CatedralBlack, fontSize = 11.sp, fontWeight = FontWeight.Bold
         )
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jaldeza.app.data.remote.dto.GaleriasResponseDto
 import com.jaldeza.app.ui.theme.CatedralWhite
-import com.jaldeza.app.ui.theme.catedralOrange
+import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 import com.jaldeza.app.ui.viewmodel.UiState
 
@@ -38,7 +38,7 @@ internal fun GalleryLoadMoreItem(
         if (state.value.loadingMore) {
             CircularProgressIndicator(
                 modifier = Modifier.size(28.dp),
-                color = catedralOrange,
+                color = CatedralOrange,
                 strokeWidth = 2.5.dp
             )
         } else {

@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 import com.jaldeza.app.data.remote.dto.HomeResponseDto
 import com.jaldeza.app.data.repository.EventScheduleResolver
 import com.jaldeza.app.ui.components.CatedralAsyncImage
-import com.jaldeza.app.ui.theme.catedralMuted
-import com.jaldeza.app.ui.theme.catedralSurface
-import com.jaldeza.app.ui.theme.catedralWhite
+import com.jaldeza.app.ui.theme.CatedralMuted
+import com.jaldeza.app.ui.theme.CatedralSurface
+import com.jaldeza.app.ui.theme.CatedralWhite
 
 /**
  * This adds a single lazy item holding the header and at most three event rows.
@@ -61,7 +61,7 @@ internal fun LazyListScope.inicioEventosItem(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(catedralSurface)
+                        .background(CatedralSurface)
                         .clickable { onOpenEvento(ev.id) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -80,7 +80,7 @@ internal fun LazyListScope.inicioEventosItem(
                     Column(Modifier.weight(1f)) {
                         Text(
                             ev.title,
-                            color = catedralWhite,
+                            color = CatedralWhite,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -93,7 +93,7 @@ internal fun LazyListScope.inicioEventosItem(
                                 dateDisplay.takeIf { it.isNotBlank() }?.let(::add)
                                 ev.venue.takeIf { it.isNotBlank() }?.let(::add)
                             }.joinToString(" · "),
-                            color = catedralMuted,
+                            color = CatedralMuted,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

@@ -48,7 +48,7 @@ import com.jaldeza.app.ui.navigation.OfficialSection
 import com.jaldeza.app.ui.theme.CatedralBlack
 import com.jaldeza.app.ui.theme.CatedralOrange
 import com.jaldeza.app.ui.theme.CatedralWhite
-import com.jaldeza.app.ui.theme.DarkDrawsGlass
+import com.jaldeza.app.ui.theme.DarkGlass
 import com.jaldeza.app.ui.theme.DarkPanelSoft
 import com.jaldeza.app.ui.theme.TextMuted
 import com.jaldeza.app.ui.viewmodel.MainViewModel
@@ -126,7 +126,7 @@ fun InicioScreen(
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             colors = CardDefaults.cardColors(
-                                containerColor = DarkDrawsGlass
+                                containerColor = DarkGlass
                             ),
                             shape = RoundedCornerShape(16.dp)
                         ) {
@@ -306,7 +306,7 @@ internal val HomeResponseDto.sections: List<HomeSection>
 private fun BlogGlassCard(post: PostSummaryDto, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        colors = CardDefaults.cardColors(containerColor = DarkDrawsGlass),
+        colors = CardDefaults.cardColors(containerColor = DarkGlass),
         shape = RoundedCornerShape(20.dp)
     ) {
         CatedralAsyncImage(post.image, post.title, Modifier.fillMaxWidth().height(170.dp))

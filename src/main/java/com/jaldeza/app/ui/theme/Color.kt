@@ -13,6 +13,6 @@ val CatedralMuted = Color(0xFFA1A1AA)
 val CatedralOrange = Color(0xFFFF7A00)
 val CatedralGold = Color(0xFFD4A437)
 
-val DarkDrawsGlass = Color(0xCC1A1A1E)
+val DarkGlass = Color(0xCC1A1A1E)
 val DarkPanelSoft = Color(0xFF1F1F24)
 val TextMuted = CatedralMuted
