@@ -282,12 +282,12 @@ class AudioPlayerManager(
             val existingKeys = HashSet<String>(targetController.mediaItemCount)
             val existingUrls = HashSet<String>(targetController.mediaItemCount)
             for (i in 0 until targetController.mediaItemCount) {
-                val queue = QueueTrack.fromMediaItem(targetController.getMediaItemAt(i), i)
-                if (queue.trackKey.isNotBlank()) {
-                    existingKeys += queue.trackKey
+                val queuedTrack = QueueTrack.fromMediaItem(targetController.getMediaItemAt(i), i)
+                if (queuedTrack.trackKey.isNotBlank()) {
+                    existingKeys += queuedTrack.trackKey
                 }
-                if (queue.audioUrl.isNotBlank()) {
-                    existingUrls += queue.audioUrl
+                if (queuedTrack.audioUrl.isNotBlank()) {
+                    existingUrls += queuedTrack.audioUrl
                 }
             }
 

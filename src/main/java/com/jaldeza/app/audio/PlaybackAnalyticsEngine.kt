@@ -42,8 +42,8 @@ class PlaybackAnalyticsEngine(
 
     private var activeSession: ActivePlaySession? = null
     private var tickJob: Job? = null
-    private var lastFlushElapsedMs: Long = 0L
-    private var lastLocalPersistElapsedMs: Long = 0L
+    private var listenedMsSinceFlush: Long = 0L
+    private var listenedMsSinceLocalPersist: Long = 0L
 
     fun attachToPlayer(player: Player) {
         synchronized(sessionLock) { syncTrackFromPlayerLocked(player) }
@@ -79,8 +79,8 @@ class PlaybackAnalyticsEngine(
                     }
 
                     // Cadence counters restart for every track.
-                    lastFlushElapsedMs = 0L
-                    lastLocalPersistElapsedMs = 0L
+                    listenedMsSinceFlush = 0L
+                    listenedMsSinceLocalPersist = 0L
                     activeSession = mediaItem?.let { createSession(QueueTrack.fromMediaItem(it)) }
                     val current = activeSession
 
@@ -183,8 +183,8 @@ class PlaybackAnalyticsEngine(
                         }
                         // The session ends here. The next playback starts a fresh session id.
                         activeSession = null
-                        lastFlushElapsedMs = 0L
-                        lastLocalPersistElapsedMs = 0L
+                        listenedMsSinceFlush = 0L
+                        listenedMsSinceLocalPersist = 0L
                     } else if (playbackState == Player.STATE_IDLE && current.hasStartedPlaying) {
                         commitActiveSegmentLocked(current, player, SystemClock.elapsedRealtime(), false, false)
                         current.lastEvent = "stop"
@@ -261,8 +261,8 @@ class PlaybackAnalyticsEngine(
         synchronized(sessionLock) {
             val current = activeSession
             activeSession = null
-            lastFlushElapsedMs = 0L
-            lastLocalPersistElapsedMs = 0L
+            listenedMsSinceFlush = 0L
+            listenedMsSinceLocalPersist = 0L
             if (current != null) {
                 // No player is passed, so position and duration stay as last recorded.
                 commitActiveSegmentLocked(current, null, SystemClock.elapsedRealtime(), keepRunning = false, updatePlayerPosition = false)
@@ -283,8 +283,8 @@ class PlaybackAnalyticsEngine(
         synchronized(sessionLock) {
             val current = activeSession
             activeSession = null
-            lastFlushElapsedMs = 0L
-            lastLocalPersistElapsedMs = 0L
+            listenedMsSinceFlush = 0L
+            listenedMsSinceLocalPersist = 0L
             if (current != null) {
                 commitActiveSegmentLocked(current, null, SystemClock.elapsedRealtime(), keepRunning = false, updatePlayerPosition = false)
                 if (current.hasStartedPlaying) {
@@ -383,8 +383,8 @@ class PlaybackAnalyticsEngine(
                 session.listenedMs += deltaMs
                 // Both cadence counters advance by listened time only, so paused time never brings
                 // a save or flush closer.
-                lastFlushElapsedMs += deltaMs
-                lastLocalPersistElapsedMs += deltaMs
+                listenedMsSinceFlush += deltaMs
+                listenedMsSinceLocalPersist += deltaMs
                 session.dirty = true
             }
         }
@@ -440,18 +440,18 @@ class PlaybackAnalyticsEngine(
                     // The first progress row goes out once 3 s have been listened, and only while
                     // no row has been built for this session (lastSyncedListenedSec is -1).
                     val firstProgressDue = current.lastSyncedListenedSec < 0 && current.listenedMs >= INITIAL_CHECKPOINT_MS
-                    val localSaveDue = lastLocalPersistElapsedMs >= LOCAL_SAVE_INTERVAL_MS
-                    val flushDue = lastFlushElapsedMs >= PERIODIC_FLUSH_INTERVAL_MS
+                    val localSaveDue = listenedMsSinceLocalPersist >= LOCAL_SAVE_INTERVAL_MS
+                    val flushDue = listenedMsSinceFlush >= PERIODIC_FLUSH_INTERVAL_MS
 
                     // A network flush also covers the local save, so both counters restart.
                     if (firstProgressDue || flushDue) {
-                        lastFlushElapsedMs = 0L
-                        lastLocalPersistElapsedMs = 0L
+                        listenedMsSinceFlush = 0L
+                        listenedMsSinceLocalPersist = 0L
                         current.lastEvent = "progress"
                         entityToPersist = buildPersistEntityIfEligibleLocked(current, force = true)
                         shouldFlush = entityToPersist != null
                     } else if (localSaveDue) {
-                        lastLocalPersistElapsedMs = 0L
+                        listenedMsSinceLocalPersist = 0L
                         current.lastEvent = "progress"
                         // A local save is not forced, so it yields nothing when listened seconds
                         // and completion are unchanged.

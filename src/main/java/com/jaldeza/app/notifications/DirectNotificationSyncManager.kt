@@ -126,7 +126,7 @@ class DirectNotificationSyncManager(
                     // on the next sync.
                     if (posted) {
                         shownCount++
-                        notifDao.upsert(
+                        notifDao.insertIfAbsent(
                             DeliveredNotificationEntity(
                                 notificationId = item.id,
                                 title = item.title,

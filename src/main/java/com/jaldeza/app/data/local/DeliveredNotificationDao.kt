@@ -15,7 +15,7 @@ interface DeliveredNotificationDao {
      * overwritten.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun upsert(item: DeliveredNotificationEntity)
+    suspend fun insertIfAbsent(item: DeliveredNotificationEntity)
 
     /**
      * createdAt is TEXT, so it sorts by string order, and ties fall back to shownAtMs.

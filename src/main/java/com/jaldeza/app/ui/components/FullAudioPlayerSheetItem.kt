@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jaldeza.app.audio.AudioPlaybackState
 import com.jaldeza.app.audio.AudioPlayerManager
-import com.jaldeza.app.audio.RepeatModeUi as AudioRepeatMode
+import com.jaldeza.app.audio.RepeatModeUi
 import com.jaldeza.app.ui.theme.CatedralBlack
 import com.jaldeza.app.ui.theme.CatedralOrange
 
@@ -106,9 +106,9 @@ Row(
     // Any mode other than OFF is tinted orange. Only ONE switches to the RepeatOne icon.
     IconButton(onClick = remember(manager) { { manager.cycleRepeatMode() } }) {
         Icon(
-            imageVector = if (state.repeatMode == AudioRepeatMode.ONE) Icons.Default.RepeatOne else Icons.Default.Repeat,
+            imageVector = if (state.repeatMode == RepeatModeUi.ONE) Icons.Default.RepeatOne else Icons.Default.Repeat,
             contentDescription = "Repetir",
-            tint = if (state.repeatMode != AudioRepeatMode.OFF) CatedralOrange else MaterialTheme.colorScheme.onSurface
+            tint = if (state.repeatMode != RepeatModeUi.OFF) CatedralOrange else MaterialTheme.colorScheme.onSurface
         )
     }
 }

@@ -12,7 +12,7 @@ class BlogDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Opens "blog/<postId>"; the id is inserted unescaped, so it must be a value the
         // registered blog detail route accepts.
         BlogScreen(

@@ -13,10 +13,10 @@ class EventoDetailDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(back: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Any missing, non-numeric or too-large "id" becomes 0 before reaching the screen: "15"
         // gives 15, while "99999999999" overflows Int and also gives 0.
-        val id = back.arguments?.getString("id")?.toIntOrNull() ?: 0
+        val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 0
         EventoDetailScreen(
             id = id,
             viewModel = viewModel,

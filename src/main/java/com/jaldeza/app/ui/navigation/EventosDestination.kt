@@ -12,7 +12,7 @@ class EventosDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Opens "eventos/<eventoId>"; EventoDetailDestination reads that "id" as a string and
         // replaces unusable values with 0.
         EventosScreen(

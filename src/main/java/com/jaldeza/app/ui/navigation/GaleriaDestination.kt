@@ -12,7 +12,7 @@ class GaleriaDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Opens "galeria/<itemId>"; GaleriaDetailDestination reads that "id" as a string and turns
         // unusable values into 0.
         GaleriaScreen(

@@ -12,10 +12,10 @@ class GaleriaDetailDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(back: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // An absent, non-numeric or out-of-Int-range id becomes 0, e.g. "7" gives 7 and "x" gives
         // 0, so the screen always gets an Int.
-        val id = back.arguments?.getString("id")?.toIntOrNull() ?: 0
+        val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 0
         GaleriaDetailScreen(
             id = id,
             viewModel = viewModel,

@@ -15,10 +15,10 @@ internal class InAppWebPageComposable(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        back: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The url argument arrives encoded in the route
-        val rawUrl = back.arguments?.getString("url");
+        val rawUrl = backStackEntry.arguments?.getString("url");
         // A missing url argument becomes "", so the screen always gets a non-null string; escapes
         // such as "%2F" decode to "/".
         val decodedUrl = Uri.decode(rawUrl ?: "");

@@ -9,7 +9,7 @@ import com.jaldeza.app.ui.screens.MusicaNicaDetailScreen
 import com.jaldeza.app.ui.viewmodel.MainViewModel
 
 /**
- * Reads the song id from the back-stack arguments, falling back to 0 rather than failing when it
+ * Reads the station id from the back-stack arguments, falling back to 0 rather than failing when it
  * is unusable.
  */
 class MusicaNicaDetailDestination(
@@ -19,12 +19,12 @@ class MusicaNicaDetailDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(back: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A missing, non-numeric or Int-overflowing "id" becomes 0, e.g. "42" gives 42 and "abc"
         // gives 0.
-        val id = back.arguments?.getString("id")?.toIntOrNull() ?: 0
+        val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 0
         MusicaNicaDetailScreen(
-            songId = id,
+            stationId = id,
             viewModel = viewModel,
             audioPlayer = audioPlayer,
             onOpenWebLink = openManagedLink,

@@ -89,7 +89,7 @@ fun BlogScreen(viewModel: MainViewModel, onOpenPost: (Int) -> Unit) {
         // Categories arrive with the blog data, so the chip row stays hidden until a load returns
         // at least one category.
         if (categories.isNotEmpty()) {
-            LazyRowCompat(
+            BlogCategoryRow(
                 categories = categories,
                 selectedCategory = selectedCategory,
                 onSelect = { catId ->
@@ -177,7 +177,7 @@ fun BlogScreen(viewModel: MainViewModel, onOpenPost: (Int) -> Unit) {
 
 // ── Scrollable category row ───────────────────────────────────────────────────
 @Composable
-private fun LazyRowCompat(
+private fun BlogCategoryRow(
     categories: List<CategoryDto>,
     selectedCategory: Int,
     onSelect: (Int) -> Unit

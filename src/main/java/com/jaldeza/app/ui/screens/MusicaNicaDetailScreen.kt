@@ -52,7 +52,7 @@ import com.jaldeza.app.ui.viewmodel.MainViewModel
 
 @Composable
 fun MusicaNicaDetailScreen(
-    songId: Int,
+    stationId: Int,
     viewModel: MainViewModel,
     audioPlayer: AudioPlayerManager,
     onOpenWebLink: (String) -> Unit,
@@ -63,9 +63,9 @@ fun MusicaNicaDetailScreen(
     var lightbox by remember { mutableStateOf<Pair<List<LightboxPhoto>, Int>?>(null) }
     val audioState by audioPlayer.state.collectAsState()
 
-    LaunchedEffect(songId) {
+    LaunchedEffect(stationId) {
         loadError = false
-        viewModel.getMusicaDetail(songId)
+        viewModel.getMusicaDetail(stationId)
             .onSuccess { (d, _) ->
                 detail = d
                 viewModel.trackView("musica", d.id, d.title, d.image, d.url, "musica_nica")

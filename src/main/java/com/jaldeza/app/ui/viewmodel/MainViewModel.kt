@@ -354,9 +354,9 @@ class MainViewModel(
         Result.failure(error)
     }
 
-    internal suspend fun refreshSection1(): Boolean = RefreshHomeResult(this).execute()
-    internal suspend fun refreshSection2(): Boolean = RefreshMusicaResult(this).execute()
-    internal suspend fun refreshSection3(): Boolean = RefreshGaleriasResult(this).execute()
+    internal suspend fun refreshHomeSection(): Boolean = RefreshHomeAction(this).execute()
+    internal suspend fun refreshMusicaSection(): Boolean = RefreshMusicaAction(this).execute()
+    internal suspend fun refreshGaleriasSection(): Boolean = RefreshGaleriasAction(this).execute()
 
     fun refreshLocalLists() = viewModelScope.launch {
         _favorites.value = repo.getFavorites()

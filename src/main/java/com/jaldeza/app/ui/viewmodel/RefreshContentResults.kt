@@ -12,9 +12,9 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun MainViewModel.refreshContentResults(): List<Boolean> =
     coroutineScope {
         listOf(
-            async { refreshSection1() },
-            async { refreshSection2() },
-            async { refreshSection3() },
+            async { refreshHomeSection() },
+            async { refreshMusicaSection() },
+            async { refreshGaleriasSection() },
             async {
                 repo.getEventos(forceRefresh = true)
                     .onSuccess { (dto, off) -> _eventos.value = UiState(loading = false, data = dto, isOfflineCache = off) }

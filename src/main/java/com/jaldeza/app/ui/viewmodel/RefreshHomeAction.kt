@@ -1,6 +1,6 @@
 package com.jaldeza.app.ui.viewmodel
 
-internal class RefreshHomeResult(
+internal class RefreshHomeAction(
     private val model: MainViewModel,
 ) {
     suspend fun execute(): Boolean {

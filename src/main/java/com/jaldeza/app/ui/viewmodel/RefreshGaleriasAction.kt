@@ -1,6 +1,6 @@
 package com.jaldeza.app.ui.viewmodel
 
-internal class RefreshGaleriasResult(
+internal class RefreshGaleriasAction(
     private val model: MainViewModel,
 ) {
     suspend fun execute(): Boolean {

@@ -1,6 +1,6 @@
 package com.jaldeza.app.ui.viewmodel
 
-internal class RefreshMusicaResult(
+internal class RefreshMusicaAction(
     private val model: MainViewModel,
 ) {
     suspend fun execute(): Boolean {
