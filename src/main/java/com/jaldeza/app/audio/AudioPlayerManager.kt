@@ -49,8 +49,7 @@ class AudioPlayerManager(
             ComponentName(appContext, CatedralPlaybackService::class.java)
         )
 
-        val builder = MediaController.Builder(appContext, sessionToken)
-        val future = builder.buildAsync()
+        val future = MediaController.Builder(appContext, sessionToken).buildAsync()
         controllerFuture = future
 
         // The listener runs on the main executor, so controller calls and state writes stay on the

@@ -124,8 +124,7 @@ class PlaybackAnalyticsEngine(
                                 current.segmentStartElapsedMs = nowElapsed
                                 updatePlayerMetadataLocked(current, player)
                             } else if (current.segmentStartElapsedMs == null) {
-                                val isInitialStart = !current.hasStartedPlaying
-                                armSessionPlaybackLocked(current, player, nowElapsed, isInitialStart = isInitialStart)
+                                armSessionPlaybackLocked(current, player, nowElapsed, isInitialStart = !current.hasStartedPlaying)
                             } else {
                                 updatePlayerMetadataLocked(current, player)
                             }

@@ -228,8 +228,7 @@ class CatedralRepository(
 
     suspend fun clearProtectedMusicCache() {
         withContext(Dispatchers.IO) {
-            val dao = db.cacheDao()
-            dao.clearByPrefix(PROTECTED_TRACKS_CACHE_PREFIX)
+            db.cacheDao().clearByPrefix(PROTECTED_TRACKS_CACHE_PREFIX)
         }
     }
 
@@ -387,10 +386,9 @@ class CatedralRepository(
     }
 
     suspend fun recordHistory(type: String, id: Int, title: String, image: String, url: String, section: String) {
-        val dao = db.historyDao()
         // The local write happens first and is outside the try, so a database error still
         // propagates.
-        dao.upsert(HistoryEntity(type, id, title, image, url, System.currentTimeMillis()))
+        db.historyDao().upsert(HistoryEntity(type, id, title, image, url, System.currentTimeMillis()))
 
         // Enviar seguimiento analítico al servidor
         try {

@@ -271,9 +271,8 @@ object EventScheduleResolver {
      * together. Whitespace is then collapsed to single spaces.
      */
     private fun unescapeHtml(raw: String): String {
-        val decoded = HtmlCompat.fromHtml(raw.replace(Regex("<[^>]+>"), " "), HtmlCompat.FROM_HTML_MODE_COMPACT)
+        return HtmlCompat.fromHtml(raw.replace(Regex("<[^>]+>"), " "), HtmlCompat.FROM_HTML_MODE_COMPACT)
             .toString()
-        return decoded
             .replace(Regex("\\s+"), " ")
             .trim()
     }

@@ -71,7 +71,7 @@ internal class FetchWithCacheBlock(
             // This async block may already have started. Cancelling it makes the registered fetch
             // the only result that every caller awaits.
             outcomeDeferred.cancel()
-            existing as Deferred<FetchOutcome>
+            existing
         } else {
             outcomeDeferred
         }

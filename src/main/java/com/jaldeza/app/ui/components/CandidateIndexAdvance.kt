@@ -10,7 +10,6 @@ internal class CandidateIndexAdvance(
      * Steps to the next candidate with no upper bound, so readers must range-check the index.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val state = candidateIdx
-        state.intValue = candidateIdx.intValue + 1
+        candidateIdx.intValue = candidateIdx.intValue + 1
     }
 }

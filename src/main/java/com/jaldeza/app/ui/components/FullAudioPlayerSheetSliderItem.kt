@@ -19,7 +19,6 @@ import com.jaldeza.app.audio.AudioPlayerManager
 import com.jaldeza.app.ui.theme.CatedralDivider
 import com.jaldeza.app.ui.theme.CatedralMuted
 import com.jaldeza.app.ui.theme.CatedralOrange
-import kotlin.ranges.ClosedFloatingPointRange
 
 /** Elemento [LazyListScope.item] con slider de seek y tiempos. */
 @Composable
@@ -32,31 +31,27 @@ internal fun LazyItemScope.FullAudioPlayerSheetSliderItem(
     state: AudioPlaybackState,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
-        val f =
+        val sliderValue =
             if (durationMs > 0L) {
                 // Clamp the position into 0..duration so the slider value never falls outside
                 // valueRange. A zero or negative duration means it is unknown, so the thumb sits
                 // at 0.
-                displayPosMs.toFloat().coerceIn(0.toFloat(), durationMs.toFloat())
+                displayPosMs.toFloat().coerceIn(0f, durationMs.toFloat())
             } else {
-                0.toFloat()
+                0f
             }
-        val range: ClosedFloatingPointRange<Float> =
-            (0.toFloat()..durationMs.coerceAtLeast(1L).toFloat())
-        val onFinish: () -> Unit =
-            { seekAndEndDrag(audioPlayer, sliderDragMs, isDraggingSlider) }
 
         // Dragging only records the position and raises the drag flag. The seek happens once, in
         // onValueChangeFinished.
         Slider(
-            value = f,
+            value = sliderValue,
             onValueChange = { next: Float ->
                 isDraggingSlider.value = true
                 sliderDragMs.floatValue = next
             },
             enabled = durationMs > 0L,
-            valueRange = range,
-            onValueChangeFinished = onFinish,
+            valueRange = 0f..durationMs.coerceAtLeast(1L).toFloat(),
+            onValueChangeFinished = { seekAndEndDrag(audioPlayer, sliderDragMs, isDraggingSlider) },
             colors =
                 SliderDefaults.colors(
                     thumbColor = CatedralOrange,
@@ -74,16 +69,15 @@ internal fun LazyItemScope.FullAudioPlayerSheetSliderItem(
                 color = CatedralMuted,
                 fontSize = 12.sp,
             )
-            val s: String =
+            val durationText =
                 if (durationMs > 0L) {
                     formatDurationMs(durationMs)
                 } else {
                     // Without a duration, fall back to the track's own label. Use "--:--" when
                     // there is no track or the label is blank.
-                    val durationLabel: String = state.currentTrack?.durationLabel.orEmpty()
-                    durationLabel.takeIf { label -> label.isNotBlank() } ?: "--:--"
+                    state.currentTrack?.durationLabel.orEmpty().takeIf { label -> label.isNotBlank() } ?: "--:--"
                 }
-            Text(text = s, color = CatedralMuted, fontSize = 12.sp)
+            Text(text = durationText, color = CatedralMuted, fontSize = 12.sp)
         }
     }
 }

@@ -580,14 +580,13 @@ object WordPressHtmlParser {
     ): AnnotatedString {
         // <br> tags stay for HtmlCompat, which turns each into a line break; a raw newline would
         // be folded into a space.
-        val withBreaks = htmlSnippet
         val anchorRegex = Pattern.compile("<a\\b([^>]*)>(.*?)</a>", Pattern.CASE_INSENSITIVE or Pattern.DOTALL)
-        val m = anchorRegex.matcher(withBreaks)
+        val m = anchorRegex.matcher(htmlSnippet)
 
         val builder = AnnotatedString.Builder()
         var last = 0
         while (m.find()) {
-            builder.append(stripInlineFormatting(withBreaks.substring(last, m.start())))
+            builder.append(stripInlineFormatting(htmlSnippet.substring(last, m.start())))
 
             val attrs = m.group(1).orEmpty()
             val href = extractAttr("<a $attrs>", "href")
@@ -614,7 +613,7 @@ object WordPressHtmlParser {
             last = m.end()
         }
 
-        if (last < withBreaks.length) builder.append(stripInlineFormatting(withBreaks.substring(last)))
+        if (last < htmlSnippet.length) builder.append(stripInlineFormatting(htmlSnippet.substring(last)))
         return builder.toAnnotatedString()
     }
 

@@ -73,9 +73,8 @@ fun EventosScreen(
     val activeEvents = remember(data) {
         (data?.upcoming ?: emptyList()).ifEmpty { data?.items ?: emptyList() }
     }
-    val refreshing = state.isRefreshing
     PullToRefreshBox(
-        isRefreshing = refreshing,
+        isRefreshing = state.isRefreshing,
         onRefresh = { viewModel.loadEventos(forceRefresh = true) },
         modifier = Modifier
             .fillMaxSize()

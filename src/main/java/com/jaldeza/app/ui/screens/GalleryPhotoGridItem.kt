@@ -16,19 +16,18 @@ import com.jaldeza.app.ui.components.CatedralAsyncImage
 
 /** Contenido de `itemsIndexed(...)` en el detalle del álbum: miniatura que selecciona la foto al pulsarla. */
 internal fun GalleryPhotoGridItem(
-    items: List<Any?>,
+    items: List<GalleryPhotoDto>,
     album: GalleryDetailDto,
     selectedIndex: MutableState<Int?>
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
-    val photo = items[index] as GalleryPhotoDto
-    val idx = index
+    val photo = items[index]
     CatedralAsyncImage(
         url = photo.url,
         contentDescription = photo.caption.ifBlank { album.title },
         modifier = Modifier
             .aspectRatio(1f)
             .clip(RoundedCornerShape(6.dp))
-            .clickable { selectedIndex.value = idx },
+            .clickable { selectedIndex.value = index },
         contentScale = ContentScale.Crop,
         showLoadingSpinner = false
     )

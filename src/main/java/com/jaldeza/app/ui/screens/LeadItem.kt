@@ -40,12 +40,10 @@ internal class LeadItem(
         // Keyed on both the callback and the post, so the click lambda stays the same across
         // recompositions and changes only when either input changes.
         val onLeadClick = remember(onOpenBlog, lead) { { onOpenBlog(lead.id) } }
-        val leadModifier = Modifier.fillMaxWidth().clickable(onClick = onLeadClick)
-        val cardColors = CardDefaults.cardColors(containerColor = CatedralSurface)
         Card(
-            modifier = leadModifier,
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onLeadClick),
             shape = RoundedCornerShape(16.dp),
-            colors = cardColors,
+            colors = CardDefaults.cardColors(containerColor = CatedralSurface),
         ) {
             Column {
                 // The fixed 205dp height with Crop keeps every lead card the same image height,
