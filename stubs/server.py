@@ -760,7 +760,7 @@ def main():
     ap.add_argument("--data", default=os.path.join(here, "data.json"))
     ap.add_argument("--access-ttl", type=int, default=3600, help="seconds an access token stays valid")
     ap.add_argument("--refresh-ttl", type=int, default=30 * 86400, help="seconds a refresh token stays valid")
-    ap.add_argument("--tone-seconds", type=int, default=30, help="length of each generated audio tone")
+    ap.add_argument("--tone-seconds", type=int, default=TONE_SECONDS, help="length of each generated audio tone")
     args = ap.parse_args()
     with open(args.data, encoding="utf-8") as fh:
         data = json.load(fh)

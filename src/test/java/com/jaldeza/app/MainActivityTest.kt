@@ -102,7 +102,7 @@ class MainActivityTest {
                         "notifications/ack", "notifications/read" -> "{}"
                         else -> return MockResponse().setResponseCode(404)
                     }
-                    return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+                    return json(body)
                 }
             }
             server.start(InetAddress.getByName("127.0.0.1"), 0)

@@ -82,7 +82,6 @@ class DataLayerTest {
     private fun json(body: String, code: Int = 200) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
-    // Job 13
     @Test
     fun favouritesToggleAndHistoryAreStoredAndSent() = runBlocking {
         session.saveSession(ana, TokensDto("tok", "ref"))
@@ -100,7 +99,7 @@ class DataLayerTest {
         assertTrue(track.contains(session.getOrCreateDeviceUuid()) && track.contains(session.getSessionId()))
     }
 
-    // Job 17: bearer and device headers, a 401 refreshes once and retries, the session survives a restart
+    // Bearer and device headers, a 401 refreshes once and retries, the session survives a restart
     @Test
     fun expiredTokenIsRefreshedAndTheRequestRetried() = runBlocking {
         session.saveSession(ana, TokensDto("old", "r1"))
@@ -181,7 +180,6 @@ class DataLayerTest {
         assertEquals(1, count("galerias?page=3"))
     }
 
-    // Job 18
     @Test
     fun withTheServerDownTheLastCopyShowsAsOffline() = runBlocking {
         handler = { _, _ -> json("""{"blog":[{"id":4,"title":"Hola"}]}""") }
@@ -208,7 +206,7 @@ class DataLayerTest {
         assertEquals(1, count("musica-nica/tracks?page=1&per_page=30&q="))
     }
 
-    // Job 14: section paths, a search match by slug or URL, then the WordPress slug look-up
+    // Section paths, a search match by slug or URL, then the WordPress slug look-up
     @Test
     fun internalLinksResolveToRoutes() = runBlocking {
         handler = { p, _ ->
