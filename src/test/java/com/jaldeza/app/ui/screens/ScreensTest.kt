@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
 import com.jaldeza.app.LocalApi
+import com.jaldeza.app.audio.PlaybackHost
 import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.json
 import com.jaldeza.app.ui.navigation.CatedralAppShell
@@ -140,8 +141,7 @@ class ScreensTest {
         compose.onNode(hasSetTextAction()).performTextInput("co")
         compose.onNode(hasSetTextAction()).performTextInput("n")
         waitForText("Concierto buscado")
-        val lateAnswerIn = System.currentTimeMillis() + 1_500
-        compose.waitUntil(5_000) { System.currentTimeMillis() > lateAnswerIn }
+        PlaybackHost.idleUntil(1_500) { false }
         compose.onNodeWithText("Resultado viejo").assertDoesNotExist()
         compose.onNodeWithText("Concierto buscado").performClick()
         waitForText("Detalle 5")

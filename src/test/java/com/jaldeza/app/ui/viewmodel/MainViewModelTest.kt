@@ -5,6 +5,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jaldeza.app.CatedralApplication
 import com.jaldeza.app.LocalApi
+import com.jaldeza.app.audio.PlaybackHost
 import com.jaldeza.app.data.local.CatedralDatabase
 import com.jaldeza.app.data.local.SessionManager
 import com.jaldeza.app.data.remote.dto.TokensDto
@@ -105,8 +106,7 @@ class MainViewModelTest {
         // OkHttp runs at most five calls to one host at once, so the late calls are made in two rounds.
         fun lateAnswersIn(count: Int) {
             settle { seen.count { "q=lento" in it || "page=2" in it } == count }
-            val end = System.currentTimeMillis() + 1_500
-            settle { System.currentTimeMillis() > end }
+            PlaybackHost.idleUntil(1_500) { false }
         }
         vm.loadMoreMusicaNica()
         vm.loadMusicaNica(query = "lento")
